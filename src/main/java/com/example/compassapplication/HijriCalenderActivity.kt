@@ -38,9 +38,9 @@ class HijriCalenderActivity : AppCompatActivity() {
 
         // instantiate our calendar class.
         month = UmmalquraCalendar()
-        // A separate clone, so advancing itemmonth in calendarUpdater never moves the displayed
-        // month.
-        itemmonth = month!!.clone() as UmmalquraCalendar
+        // A separate calendar, not a clone (a clone shares its Hijri fields with the original), so
+        // advancing itemmonth in calendarUpdater never moves the displayed month.
+        itemmonth = UmmalquraCalendar()
 
         // instantiate our adapter
         adapter = CalendarAdapter(this@HijriCalenderActivity, month!!)
@@ -177,6 +177,7 @@ class HijriCalenderActivity : AppCompatActivity() {
 
     private val calendarUpdater = Runnable {
         // update the item.
+        items = ArrayList()
         for (i in Utility.startDates.indices) {
             UmmalquraCalendar.getAvailableCalendarTypes()
             // itemmonth moves forward one day for each event start date.
@@ -184,7 +185,6 @@ class HijriCalenderActivity : AppCompatActivity() {
             items!!.add(Utility.startDates[i])
         }
 
-        // setItems is skipped when items is null.
         items?.let { adapter!!.setItems(it) }
 
         adapter!!.notifyDataSetChanged()

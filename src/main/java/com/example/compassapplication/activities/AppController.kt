@@ -47,7 +47,7 @@ class AppController : MultiDexApplication() {
             Log.d(TAG, "User longitude set from Sharedprefs")
         }
         // Falls back to a range of 2 when no "Range" value has been stored.
-        ConnectSettings.range = AppSharedPrefs.getInt("Range", 2)
+        ConnectSettings.setRange(AppSharedPrefs.getInt("Range", 2))
 
         Log.d(TAG, "User selected range set from Sharedprefs")
     }

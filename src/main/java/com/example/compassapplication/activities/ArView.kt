@@ -164,10 +164,10 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         ibAR!!.setOnClickListener {
             // Swapping activity state
             if (!sharedValues!!.isAROn) {
-                sharedValues!!.isAROn = true
+                sharedValues!!.setAROn(true)
                 startAR()
             } else {
-                sharedValues!!.isAROn = false
+                sharedValues!!.setAROn(false)
                 stopAR()
             }
         }
@@ -201,7 +201,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         // startAR could try to open the camera.
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             isCameraPermissionGranted = false
-            sharedValues!!.isAROn = false
+            sharedValues!!.setAROn(false)
         }
         setARButtonBackground()
         if (sharedValues!!.isAROn) {
@@ -229,8 +229,8 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
 
         // Persisted on every pause so the counters survive the process being killed while in the
         // background.
-        sharedValues!!.openAppCounter = openAppCounter
-        sharedValues!!.fragmentCounter = fragmentCounter
+        sharedValues!!.setOpenAppCounter(openAppCounter)
+        sharedValues!!.setFragmentCounter(fragmentCounter)
         sharedValues!!.savePersistently()
     }
 
@@ -320,7 +320,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             // A grant switches AR on at once. A denial offers a shortcut to the same settings
             // screen.
             if (isCameraPermissionGranted) {
-                sharedValues!!.isAROn = true
+                sharedValues!!.setAROn(true)
                 startAR()
             } else {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
@@ -434,7 +434,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         // Built from the current latitude, longitude, altitude in metres and the time in epoch
         // milliseconds, then stored for the rest of the app.
         val geomagneticField = GeomagneticField(latitude.toFloat(), longitude.toFloat(), location.altitude.toFloat(), System.currentTimeMillis())
-        sharedValues!!.geomagneticField = (geomagneticField)
+        sharedValues!!.setGeomagneticField(geomagneticField)
         try {
             // Any failure here falls through to the fallback below with "Unknown" names. This
             // includes an IOException without network and an empty result list at address[0].
@@ -521,7 +521,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         }
         // lastAccuracy takes the latest report from any sensor, including the rotation vector. The
         // two fields above only track their own sensor type.
-        sharedValues!!.lastAccuracy = i
+        sharedValues!!.setLastAccuracy(i)
 
         try {
             // Interrupting wakes the bar thread early. Once that thread has finished, interrupt()
@@ -566,15 +566,15 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             SensorManager.getRotationMatrix(mRotationMatrix, null, mGravityData, mMagneticData)
             SensorManager.getOrientation(mRotationMatrix, mOrientation)
 
-            sharedValues!!.rotationMatrix = (mRotationMatrix)
-            sharedValues!!.orientation = (mOrientation)
+            sharedValues!!.setRotationMatrix(mRotationMatrix)
+            sharedValues!!.setOrientation(mOrientation)
         } else if (sharedValues!!.compassMethod == 1) {
             if (sensorType == Sensor.TYPE_ROTATION_VECTOR) {
                 SensorManager.getRotationMatrixFromVector(mRotationMatrix, sensorEvent.values)
                 SensorManager.getOrientation(mRotationMatrix, mOrientation)
 
-                sharedValues!!.rotationMatrix = (mRotationMatrix)
-                sharedValues!!.orientation = (mOrientation)
+                sharedValues!!.setRotationMatrix(mRotationMatrix)
+                sharedValues!!.setOrientation(mOrientation)
             }
         }
     }
@@ -626,7 +626,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             // refused. AR state is cleared only when the permission itself is missing.
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 isCameraPermissionGranted = false
-                sharedValues!!.isAROn = false
+                sharedValues!!.setAROn(false)
                 requestCameraPermission()
             }
         }

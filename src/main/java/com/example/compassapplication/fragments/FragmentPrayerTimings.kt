@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment
 import com.example.compassapplication.R
 import com.example.compassapplication.activities.AppController
 import com.example.compassapplication.alarms.AlarmReceiver
-import com.example.compassapplication.helper.CalculatePrayerTime
+import com.example.compassapplication.helper.CalculatePrayerTimeHome
 import com.example.compassapplication.helper.GPSTracker
 import com.example.compassapplication.preferences.LocationPref
 
@@ -79,7 +79,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
     var progressBar: ProgressBar? = null
     private var animation: Animation? = null
     private var isAutoLocation: Boolean? = null
-    private var mCalculatePrayerTime: CalculatePrayerTime? = null
+    private var mCalculatePrayerTime: CalculatePrayerTimeHome? = null
     private var mCalender: Calendar? = null
     private var mController: AppController? = null
     /**
@@ -129,7 +129,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         animation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
         prefs = activity?.let { LocationPref(it) }
         isAutoLocation = !prefs!!.manualLocation
-        mCalculatePrayerTime = activity?.let { CalculatePrayerTime(it) }
+        mCalculatePrayerTime = activity?.let { CalculatePrayerTimeHome(it) }
         progressBar = rootView!!.findViewById<View>(R.id.progressBar) as ProgressBar
         btnTransprnt = rootView!!.findViewById<View>(R.id.btn_transparent) as Button
         mController = AppController()

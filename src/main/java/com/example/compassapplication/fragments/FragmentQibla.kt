@@ -116,7 +116,7 @@ class FragmentQibla : Fragment(),
 
     // When no manual location is saved, the location comes from GPS in the background task.
     if (prefs!!.manualLocation) {
-        val h: HashMap<String, String> = prefs!!.getLocation()
+        val h: HashMap<String, String?> = prefs!!.location
         city = h["CityName"]
         latitude = h["Latitude"]!!.toDouble()
         longitude = h["Longitude"]!!.toDouble()
@@ -168,9 +168,9 @@ class FragmentQibla : Fragment(),
         tvDegree!!.visibility = View.VISIBLE
         tvDistance!!.visibility = View.VISIBLE
         tvCity!!.visibility = View.VISIBLE
-        tvCity!!.typeface = mController!!.HeadingFont
-        tvDegree!!.typeface = mController!!.HeadingFont
-        tvDistance!!.typeface = mController!!.HeadingFont
+        tvCity!!.typeface = mController!!.headingFont
+        tvDegree!!.typeface = mController!!.headingFont
+        tvDistance!!.typeface = mController!!.headingFont
         imageCompass = rootView!!.findViewById(R.id.imageViewCompass)
         imagePointer = rootView!!.findViewById(R.id.imageViewPointer)
         layoutCompass = rootView!!.findViewById(R.id.image_layout)
@@ -232,7 +232,7 @@ class FragmentQibla : Fragment(),
         if (onResume) {
             prefs = LocationPref(requireActivity())
             if (prefs!!.manualLocation) {
-                val h: HashMap<String, String> = prefs!!.getLocation()
+                val h: HashMap<String, String?> = prefs!!.location
                 city = h["CityName"]
                 latitude = h["Latitude"]!!.toDouble()
                 longitude = h["Longitude"]!!.toDouble()

@@ -150,20 +150,20 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
         // Only the false case is written, so a stored manual-location flag that was true is left
         // untouched.
         if (!isManual) {
-            pref.setManualLocation(false)
+            pref.manualLocation = false
         }
         if (defaulSettings) {
-            pref.setDayLightSaving(false)
-            pref.setJuristicNo(0)
+            pref.dayLightSaving = false
+            pref.juristicNo = 0
             pref.setCalcMethNo(2)
             pref.setAdjustment(0)
         } else {
-            pref.setDayLightSaving(dayLightSav)
-            pref.setJuristicNo(juristicNo)
+            pref.dayLightSaving = dayLightSav
+            pref.juristicNo = juristicNo
             pref.setCalcMethNo(methNo)
             pref.setAdjustment(adjustment)
         }
-        pref.defSet = defaulSettings
+        pref.setDefSet(defaulSettings)
     }
 
 
@@ -177,7 +177,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
             if (chkSilent) {
                 chkSilent = false
                 radSilent.setImageResource(R.drawable.radio_unchk)
-                pref.setSilentMode(false)
+                pref.silentMode = false
             } else {
                 chkSilent = true
                 radSilent.setImageResource(R.drawable.radio_chk)
@@ -193,7 +193,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                     chktone3 = false
                     radTone3.setImageResource(R.drawable.radio_unchk)
                 }
-                pref.setSilentMode(true)
+                pref.silentMode = true
                 pref.tone = 0
             }
         } else if (obj == 2) {
@@ -204,7 +204,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                 if (chkSilent) {
                     chkSilent = false
                     radSilent.setImageResource(R.drawable.radio_unchk)
-                    pref.setSilentMode(false)
+                    pref.silentMode = false
                 }
                 if (chktone2) {
                     chktone2 = false
@@ -223,7 +223,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                 if (chkSilent) {
                     chkSilent = false
                     radSilent.setImageResource(R.drawable.radio_unchk)
-                    pref.setSilentMode(false)
+                    pref.silentMode = false
                 }
                 if (chktone1) {
                     chktone1 = false
@@ -242,7 +242,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                 if (chkSilent) {
                     chkSilent = false
                     radSilent.setImageResource(R.drawable.radio_unchk)
-                    pref.setSilentMode(false)
+                    pref.silentMode = false
                 }
                 if (chktone2) {
                     chktone2 = false

@@ -429,7 +429,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
             MAP_TYPE_ITEMS[2] -> btMapSelect!!.setImageResource(R.drawable.ic_terrain)
             MAP_TYPE_ITEMS[3] -> btMapSelect!!.setImageResource(R.drawable.ic_hybrid)
         }
-        sharedValues!!.lastMapSelection = mapSelection
+        sharedValues!!.setLastMapSelection(mapSelection)
         googleMap!!.mapType = when(mapSelection) {
             1 -> GoogleMap.MAP_TYPE_SATELLITE
             2 -> GoogleMap.MAP_TYPE_TERRAIN

@@ -1,0 +1,82 @@
+// Stand-in for Google Maps' LatLngBounds: a lat/lng rectangle (it may cross the 180th meridian) and its builder.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        if (northeast.latitude < southwest.latitude) {
+            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
+                    + southwest.latitude + " > " + northeast.latitude + ")");
+        }
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /** The middle of the rectangle; across the 180th meridian when west > east. */
+    public LatLng getCenter() {
+        double lat = (southwest.latitude + northeast.latitude) / 2.0;
+        double west = southwest.longitude;
+        double east = northeast.longitude;
+        double lng = west <= east ? (west + east) / 2.0 : (west + east + 360.0) / 2.0;
+        return new LatLng(lat, lng);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLngBounds && southwest.equals(((LatLngBounds) o).southwest)
+                && northeast.equals(((LatLngBounds) o).northeast);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * southwest.hashCode() + northeast.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
+    }
+
+    /** Grows the smallest rectangle holding every included point, as the real builder does. */
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.NaN;
+        private double east = Double.NaN;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            double lng = point.longitude;
+            if (Double.isNaN(west)) {
+                west = lng;
+                east = lng;
+            } else if (!containsLongitude(lng)) {
+                // Extend towards whichever side grows the rectangle less.
+                if (((west - lng) + 360.0) % 360.0 < ((lng - east) + 360.0) % 360.0) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
+            }
+            return this;
+        }
+
+        private boolean containsLongitude(double lng) {
+            return west <= east ? (west <= lng && lng <= east) : (west <= lng || lng <= east);
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(west)) {
+                throw new IllegalStateException("no included points");
+            }
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
