@@ -7,9 +7,11 @@ import com.example.compassapplication.activities.AppController
 object AppSharedPrefs {
 
     /**
-     * Initialised on first use of this object, so AppController.appContext must already be set.
+     * The default preferences of the current application (AppController.appContext must already be
+     * set). Looked up on each use, so a newly created application is never served an older one's.
      */
-    private val prefs: SharedPreferences  = PreferenceManager.getDefaultSharedPreferences(AppController.appContext)
+    private val prefs: SharedPreferences
+        get() = PreferenceManager.getDefaultSharedPreferences(AppController.appContext)
 
     const val USER_LATITUDE = "userLatitude"
     const val USER_LONGITUDE = "userLongitude"
