@@ -248,13 +248,13 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                     .setMessage(R.string.message_camera_permission)
                     .setPositiveButton(R.string.text_ok) { dialog, which ->
                         // Camera permission is needed to read and process camera
-                        ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
+                        requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
                     }
                     .create().show()
         } else {
             // Camera permission has not been granted yet. Request
             // it directly.
-            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
         }
     }
 
@@ -272,13 +272,13 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                 requireActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
         if (shouldProvideRationale) {
-            ActivityCompat.requestPermissions(requireActivity(),
+            requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     REQUEST_CODE_LOCATION_PERMISSION
             )
         } else {
             if (deniedPermissionCounter <= 1) {
-                ActivityCompat.requestPermissions(requireActivity(),
+                requestPermissions(
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                         REQUEST_CODE_LOCATION_PERMISSION
                 )
@@ -393,12 +393,12 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                     when ((e as ApiException).statusCode) {
                         LocationSettingsStatusCodes.RESOLUTION_REQUIRED ->
                             try {
-// Show the dialog by calling startResolutionForResult(), and check the
-// result in onActivityResult().
+// Show the dialog from this fragment, so that its result reaches
+// onActivityResult() below.
                                 val rae = e as ResolvableApiException
                                 // If the user cancels this dialog, the result arrives with
                                 // REQUEST_CHECK_SETTINGS and stops further update requests.
-                                rae.startResolutionForResult(requireActivity(), REQUEST_CHECK_SETTINGS)
+                                startIntentSenderForResult(rae.resolution.intentSender, REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null)
                             } catch (sie: IntentSender.SendIntentException) {
                                 val tag = "a"
                                 val msg = "abc"
