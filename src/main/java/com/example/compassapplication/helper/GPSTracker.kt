@@ -10,8 +10,8 @@ import android.provider.Settings
 
 /**
  * Looks up the last known location of the enabled GPS or network provider once, on construction.
- * The fields are only read afterwards, so they may be read from any thread. Without the location
- * permission no location is found.
+ * The fields are only read afterwards, so they may be read from any thread. canGetLocation() tells
+ * whether a provider is enabled; without a known location (or the permission) the coordinates stay 0,0.
  */
 class GPSTracker(private val activity: Activity) {
 
@@ -20,13 +20,15 @@ class GPSTracker(private val activity: Activity) {
     var longitude = 0.0
         private set
     private var location: Location? = null
+    private var providerEnabled = false
 
     init {
         val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             try {
-                if (location == null && manager.isProviderEnabled(provider)) {
-                    location = manager.getLastKnownLocation(provider)
+                if (manager.isProviderEnabled(provider)) {
+                    providerEnabled = true
+                    if (location == null) location = manager.getLastKnownLocation(provider)
                 }
             } catch (e: SecurityException) {
                 // no location permission
@@ -40,7 +42,7 @@ class GPSTracker(private val activity: Activity) {
         }
     }
 
-    fun canGetLocation(): Boolean = location != null
+    fun canGetLocation(): Boolean = providerEnabled
 
     /** Offers to open the location settings. */
     fun showSettingsAlert() {
