@@ -83,8 +83,9 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
     private var mCalender: Calendar? = null
     private var mController: AppController? = null
     /**
-     * The chkSaved* flags hold the alarm state loaded from prefs in init. setAlarm compares them
-     * with the chk* flags so that only prayers whose toggle changed are rescheduled or cancelled.
+     * The chkSaved* flags hold the alarm state loaded from prefs in init and last applied by
+     * setAlarm. setAlarm compares them with the chk* flags so that only prayers whose toggle
+     * changed are rescheduled or cancelled.
      */
     private var chkSavedFajar = false
     private var chkSavedZuhar = false
@@ -330,6 +331,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
     fun setAlarm() {
         if (tvFajar!!.text.toString().length > 0 && !tvFajar!!.text.toString().contains("-----")) {
             if (chkSavedFajar != chkFajar) {
+                chkSavedFajar = chkFajar
                 if (chkFajar) {
                     // Clears any alarm already held under this request code before scheduling from
                     // the displayed time. The true flag is sent only for Fajar and sunrise.
@@ -344,6 +346,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         }
         if (tvSunrise!!.text.toString().length > 0 && !tvSunrise!!.text.toString().contains("-----")) {
             if (chkSavedSunrise != chkSunrise) {
+                chkSavedSunrise = chkSunrise
                 if (chkSunrise) {
                     cancelAlarm(6)
                     breakTimeSetAlarm(6, tvSunrise!!.text.toString(), true)
@@ -356,6 +359,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         }
         if (tvZuhur!!.text.toString().length > 0 && !tvZuhur!!.text.toString().contains("-----")) {
             if (chkSavedZuhar != chkZuhar) {
+                chkSavedZuhar = chkZuhar
                 if (chkZuhar) {
                     cancelAlarm(2)
                     breakTimeSetAlarm(2, tvZuhur!!.text.toString(), false)
@@ -368,6 +372,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         }
         if (tvAsar!!.text.toString().length > 0 && !tvAsar!!.text.toString().contains("-----")) {
             if (chkSavedAsar != chkAsar) {
+                chkSavedAsar = chkAsar
                 if (chkAsar) {
                     cancelAlarm(3)
                     breakTimeSetAlarm(3, tvAsar!!.text.toString(), false)
@@ -380,6 +385,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         }
         if (tvMaghrib!!.text.toString().length > 0 && !tvMaghrib!!.text.toString().contains("-----")) {
             if (chkSavedMaghrib != chkMaghrib) {
+                chkSavedMaghrib = chkMaghrib
                 if (chkMaghrib) {
                     cancelAlarm(4)
                     breakTimeSetAlarm(4, tvMaghrib!!.text.toString(), false)
@@ -392,6 +398,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         }
         if (tvIsha!!.text.toString().length > 0 && !tvIsha!!.text.toString().contains("-----")) {
             if (chkSavedIsha != chkIsha) {
+                chkSavedIsha = chkIsha
                 if (chkIsha) {
                     cancelAlarm(5)
                     breakTimeSetAlarm(5, tvIsha!!.text.toString(), false)
