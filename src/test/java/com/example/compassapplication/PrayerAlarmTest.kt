@@ -97,13 +97,14 @@ class PrayerAlarmTest {
     }
 
     @Test fun gpsLocationUsesDeviceZoneElseSettingsAlert() {
+        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         val c0 = start()
         await { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog()!!.isShowing)
         assertEquals("", times(c0)[0])
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = 21.4225; longitude = 39.8262 })
         val c = start()

@@ -2,9 +2,9 @@ package com.example.compassapplication
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
@@ -112,7 +112,8 @@ class StartMainSettingsTest {
 
     @Test
     fun appControllerCopiesOnlyPositiveSavedCoordinatesAndTheSavedRange() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        // AppSharedPrefs keeps the preferences of the first application of this JVM: write there.
+        val prefs = AppSharedPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(AppSharedPrefs) as SharedPreferences
         ConnectSettings.userLatitude = null
         ConnectSettings.userLongitude = null
         prefs.edit().putString("userLatitude", "21.42").putString("userLongitude", "-39.83").putInt("Range", 7).commit()

@@ -7,11 +7,9 @@ import com.example.compassapplication.activities.AppController
 object AppSharedPrefs {
 
     /**
-     * The default preferences of the current application (AppController.appContext must already be
-     * set). Looked up on each use, so a newly created application is never served an older one's.
+     * Initialised on first use of this object, so AppController.appContext must already be set.
      */
-    private val prefs: SharedPreferences
-        get() = PreferenceManager.getDefaultSharedPreferences(AppController.appContext)
+    private val prefs: SharedPreferences  = PreferenceManager.getDefaultSharedPreferences(AppController.appContext)
 
     const val USER_LATITUDE = "userLatitude"
     const val USER_LONGITUDE = "userLongitude"
