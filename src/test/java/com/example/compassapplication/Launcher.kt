@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The start (no job's test): opens a launcher entry of the manifest through its launcher Intent, as
@@ -45,6 +46,7 @@ class Launcher {
             started.filter { it.component == null }.forEach { println("Asked for: ${it.action}") }
             intent = started.firstOrNull { it.component != null }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val root = activity!!.window.decorView
         println("Showing: ${activity.javaClass.simpleName}")
         printTexts(root)
