@@ -91,7 +91,7 @@ class HijriCalenderActivity : AppCompatActivity() {
 
                     setPreviousMonth()
                     refreshCalendar()
-                } else if ((gridvalue < 7) && (position > 28)) {
+                } else if ((gridvalue < 14) && (position > 28)) {
 
                     setNextMonth()
                     refreshCalendar()

@@ -107,7 +107,7 @@ class HijriCalendarTest {
         tapAt(0)
         assertEquals(titleOf(py, pm), title())
         assertEquals(color(R.color.calendar_selected_background), bg(cell(days.indexOf(expectedGrid(y, m)[0]))))
-        tapAt(days.indexOf("%04d-%02d-01".format(Locale.US, y, m + 1)))
+        tapAt(41)
         assertEquals(titleOf(y, m), title())
     }
 
