@@ -46,11 +46,12 @@ class Launcher {
             started.filter { it.component == null }.forEach { println("Asked for: ${it.action}") }
             intent = started.firstOrNull { it.component != null }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val root = activity!!.window.decorView
         println("Showing: ${activity.javaClass.simpleName}")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap)) // starts the fade-in animations; the picture is taken once they end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         root.draw(Canvas(bitmap))
         val png = File("target/launch-$name.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
