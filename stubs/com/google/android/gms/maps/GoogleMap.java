@@ -150,17 +150,19 @@ public final class GoogleMap {
     }
 
     int widthPx() {
-        View view = fragment.getView();
-        int w = view != null ? view.getWidth() : 0;
-        int h = view != null ? view.getHeight() : 0;
-        return w > 0 && h > 0 ? w : FALLBACK_WIDTH_PX;
+        View view = laidOutView();
+        return view != null ? view.getWidth() : FALLBACK_WIDTH_PX;
     }
 
     int heightPx() {
+        View view = laidOutView();
+        return view != null ? view.getHeight() : FALLBACK_HEIGHT_PX;
+    }
+
+    /** The fragment's view once it has a size, else null. */
+    private View laidOutView() {
         View view = fragment.getView();
-        int w = view != null ? view.getWidth() : 0;
-        int h = view != null ? view.getHeight() : 0;
-        return w > 0 && h > 0 ? h : FALLBACK_HEIGHT_PX;
+        return view != null && view.getWidth() > 0 && view.getHeight() > 0 ? view : null;
     }
 
     float density() {

@@ -35,10 +35,9 @@ class CalendarAdapter(private val context: Context, private val month: Ummalqura
     /** Rebuilds dayString for the month as it now stands. */
     fun refreshDays() {
         // New calendars rather than clones: a clone shares its Hijri fields with the original.
-        val first = UmmalquraCalendar(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1)
-        monthLength = first.lengthOfMonth()
-        leadingDays = (first.get(Calendar.DAY_OF_WEEK) - first.firstDayOfWeek + 7) % 7
         val cell = UmmalquraCalendar(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1)
+        monthLength = cell.lengthOfMonth()
+        leadingDays = (cell.get(Calendar.DAY_OF_WEEK) - cell.firstDayOfWeek + 7) % 7
         cell.add(Calendar.DATE, -leadingDays)
         val days = ArrayList<String>(GRID_SIZE)
         repeat(GRID_SIZE) {

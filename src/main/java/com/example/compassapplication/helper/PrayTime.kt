@@ -64,7 +64,6 @@ class PrayTime {
     private var offsets = IntArray(7)
 
     private var lat = 0.0
-    private var lng = 0.0
     private var jDate = 0.0
 
     fun setCalcMethod(method: Int) {
@@ -96,7 +95,6 @@ class PrayTime {
 
     fun getPrayerTimes(date: Calendar, latitude: Double, longitude: Double, timeZone: Double): ArrayList<String> {
         lat = latitude
-        lng = longitude
         jDate = julianDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1,
             date.get(Calendar.DAY_OF_MONTH)) - longitude / (15.0 * 24.0)
 

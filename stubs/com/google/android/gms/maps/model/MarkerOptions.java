@@ -1,12 +1,10 @@
-// Stand-in for Google Maps' MarkerOptions: the position, title, icon and anchor of a marker to add.
+// Stand-in for Google Maps' MarkerOptions: the position, title and icon of a marker to add; the anchor only affects drawing.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private String title;
     private BitmapDescriptor icon;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
 
     public MarkerOptions position(LatLng position) {
         if (position == null) {
@@ -27,8 +25,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
@@ -42,13 +38,5 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }
