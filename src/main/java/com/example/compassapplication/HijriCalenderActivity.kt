@@ -3,7 +3,6 @@ package com.example.compassapplication
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
-import android.text.format.DateFormat
 import android.widget.AdapterView.OnItemClickListener
 import android.widget.GridView
 import android.widget.ImageView
@@ -13,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.example.compassapplication.adapter.CalendarAdapter
 import com.github.msarhan.ummalqura.calendar.UmmalquraCalendar
+import java.util.Locale
 
 class HijriCalenderActivity : AppCompatActivity() {
     var desc: ArrayList<String>? = null
@@ -57,7 +57,7 @@ class HijriCalenderActivity : AppCompatActivity() {
 
         // update the title TextView
         val title = findViewById<TextView>(R.id.title)
-        title.setText(DateFormat.format("MMMM yyyy", month))
+        title.setText(month!!.getDisplayName(UmmalquraCalendar.MONTH, UmmalquraCalendar.LONG, Locale.ENGLISH) + " " + month!!.get(UmmalquraCalendar.YEAR))
         val previous = findViewById<RelativeLayout>(R.id.previous)
         previous.setOnClickListener {
             setPreviousMonth()
@@ -169,7 +169,7 @@ class HijriCalenderActivity : AppCompatActivity() {
         handler!!.post(calendarUpdater) // update the event items
 
         // update the title TextView
-        title.setText(DateFormat.format("MMMM yyyy", month))
+        title.setText(month!!.getDisplayName(UmmalquraCalendar.MONTH, UmmalquraCalendar.LONG, Locale.ENGLISH) + " " + month!!.get(UmmalquraCalendar.YEAR))
     }
 
 

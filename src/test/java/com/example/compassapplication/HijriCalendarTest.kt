@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.text.DateFormatSymbols
 import java.util.Calendar.DATE
 import java.util.Calendar.DAY_OF_MONTH
 import java.util.Calendar.DAY_OF_WEEK
@@ -58,7 +57,9 @@ class HijriCalendarTest {
     private fun tapAt(pos: Int) { grid.performItemClick(cell(pos), pos, pos.toLong()); idle() }
 
     private fun title() = act.findViewById<TextView>(R.id.title).text.toString()
-    private fun titleOf(y: Int, m: Int) = DateFormatSymbols(Locale.US).months[m] + " " + y
+    private fun titleOf(y: Int, m: Int) = listOf("Muharram", "Safar", "Rabi' al-Awwal", "Rabi' al-Thani",
+        "Jumada al-Ula", "Jumada al-Akhirah", "Rajab", "Sha'ban", "Ramadhan", "Shawwal", "Thul-Qi'dah",
+        "Thul-Hijjah")[m] + " " + y
     private fun rows() = act.findViewById<LinearLayout>(R.id.text).let { l ->
         List(l.childCount) { (l.getChildAt(it) as TextView).text.toString() }
     }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
@@ -26,6 +27,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 class Launcher {
     @Test
     fun launch() {
@@ -52,10 +54,16 @@ class Launcher {
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap)) // starts the fade-in animations; the picture is taken once they end
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        endAnimations(root) // the host's picture does not advance them; a device's frames have ended them by now
         root.draw(Canvas(bitmap))
         val png = File("target/launch-$name.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: ${png.absolutePath}")
+    }
+
+    private fun endAnimations(view: View) {
+        view.clearAnimation()
+        if (view is ViewGroup) for (i in 0 until view.childCount) endAnimations(view.getChildAt(i))
     }
 
     private fun printTexts(view: View) {
