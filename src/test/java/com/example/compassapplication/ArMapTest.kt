@@ -31,6 +31,7 @@ import com.example.compassapplication.helper.SharedValues
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -95,12 +96,19 @@ class ArMapTest {
     private fun near(exp: LatLng, act: LatLng, tol: Double = 1e-6) { near(exp.latitude, act.latitude, tol); near(exp.longitude, act.longitude, tol) }
     private fun facing(x: Float) { send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f); send(Sensor.TYPE_MAGNETIC_FIELD, x, 20f, -40f) }
 
-    private fun deny(perm: String) {
+    private fun bar(want: Int) {
+        val done = { a.findViewById<ProgressBar>(R.id.pbAccuracy).progress == want }
+        repeat(200) { if (!done()) { Thread.sleep(25); idle() } }
+        Thread.sleep(200); idle()
+        assertTrue(done() && a.findViewById<TextView>(R.id.tvAccuracyInfoValue).text == app.getString(R.string.accuracy_bad))
+    }
+
+    private fun deny(perm: String, results: IntArray = intArrayOf(PERMISSION_DENIED)) {
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(perm), req.requestedPermissions.toList())
         shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, -1,
-            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PERMISSION_DENIED)))
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", if (results.isEmpty()) arrayOf() else req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
         idle()
     }
 
@@ -135,7 +143,16 @@ class ArMapTest {
         val sa = shadowOf(a)
         deny(ACCESS_FINE_LOCATION)
         assertTrue(generateSequence { sa.nextStartedActivity }.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS })
+        ctl.pause().resume(); idle()
+        deny(ACCESS_FINE_LOCATION) // asked once more
+        val asked = sa.lastRequestedPermission
+        ctl.pause().resume(); idle()
+        assertSame(asked, sa.lastRequestedPermission) // after the second denial it is not asked again
 
+        click(R.id.ibAR)
+        deny(CAMERA, intArrayOf()) // an interrupted request changes nothing
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        ctl.pause().resume(); idle() // AR goes off without the permission
         click(R.id.ibAR)
         deny(CAMERA)
         val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -158,8 +175,7 @@ class ArMapTest {
         assertEquals(-0.7071f, sv.rotationMatrix[1], 1e-3f)
         shadowOf(sm).listeners.forEach { it.onAccuracyChanged(sensor(Sensor.TYPE_MAGNETIC_FIELD), 1) }
         assertEquals(1, app.getSharedPreferences("QiblaDirectionPreferences", 0).getInt("LAST_ACCURACY", -1))
-        Thread.sleep(100); idle()
-        assertTrue(a.findViewById<ProgressBar>(R.id.pbAccuracy).progress > 0)
+        bar(60) // accuracy 1 of 3
 
         app.getSharedPreferences("QiblaDirectionPreferences", 0).edit().putInt("COMPASS_METHOD", 1).commit()
         ctl.pause().resume(); idle()

@@ -179,6 +179,13 @@ class PrayerAlarmTest {
             val exp = want.split(" ").map { val (h, m) = it.split(":"); h.toInt() * 60 + m.toInt() }
             got.zip(exp).forEach { (g, e) -> assertTrue("$p $got $exp", Math.abs(g - e) <= 2) }
         }
+        // With the device's zone, a date on the other side of a daylight-saving change from today
+        // takes that date's offset: London Zuhr 12:10 on 15 January, 13:02 (BST) on 21 June.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        val summer = !TimeZone.getDefault().inDaylightTime(Date())
+        val date = Calendar.getInstance().apply { set(2024, 0, 1); set(Calendar.DAY_OF_YEAR, if (summer) 173 else 15) }
+        val zuhr = minutes(CalculatePrayerTimeHome(app).NamazTimings(date, 51.5074, -0.1278, true)[3])
+        assertTrue("$zuhr", Math.abs(zuhr - if (summer) 782 else 730) <= 2)
     }
 
     @Test fun alarmBroadcastPostsNotificationAndPlaysTone() {
@@ -193,6 +200,8 @@ class PrayerAlarmTest {
         assertEquals("Maghrib Prayer Time", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.noti_msg), n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("10001", n.channelId)
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel("10001")
+        assertEquals("android.resource://${app.packageName}/raw/azan_1", channel.sound.toString()) // the tone's name
         assertEquals(SplashActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
         assertTrue(AlarmReceiver.mediaPlayer!!.isPlaying)
         assertEquals(raw(2), shadowOf(AlarmReceiver.mediaPlayer).sourceResId)

@@ -3,6 +3,7 @@ package com.example.compassapplication
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -111,7 +112,7 @@ class StartMainSettingsTest {
     }
 
     @Test
-    fun appControllerCopiesOnlyPositiveSavedCoordinatesAndTheSavedRange() {
+    fun appControllerCopiesNonZeroSavedCoordinatesAndTheSavedRange() {
         // AppSharedPrefs keeps the preferences of the first application of this JVM: write there.
         val prefs = AppSharedPrefs::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(AppSharedPrefs) as SharedPreferences
         ConnectSettings.userLatitude = null
@@ -119,7 +120,7 @@ class StartMainSettingsTest {
         prefs.edit().putString("userLatitude", "21.42").putString("userLongitude", "-39.83").putInt("Range", 7).commit()
         app.onCreate()
         assertEquals("21.42", ConnectSettings.userLatitude)
-        assertNull(ConnectSettings.userLongitude)
+        assertEquals("-39.83", ConnectSettings.userLongitude) // west of Greenwich
         assertEquals(7, AppSharedPrefs.getInt("Range", -1))
 
         prefs.edit().putString("userLatitude", "0").putString("userLongitude", "39.83").remove("Range").commit()
@@ -169,8 +170,9 @@ class StartMainSettingsTest {
     }
 
     @Test
-    fun playingOneToneStopsTheOtherAndLoadsItsSound() {
-        val s = settings().get()
+    fun playingOneToneStopsTheOtherLoadsItsSoundAndLeavingReleasesIt() {
+        val c = settings()
+        val s = c.get()
         val plays = listOf(R.id.img_play_tone_1, R.id.img_play_tone_2, R.id.img_play_tone_3).map { s.image(it) }
         val played = mutableListOf<String>()
         ShadowMediaPlayer.setMediaInfoProvider { ds: DataSource -> played += ds.toString(); ShadowMediaPlayer.MediaInfo(3000, 0) }
@@ -178,6 +180,11 @@ class StartMainSettingsTest {
         plays[1].performClick()
         assertEquals(listOf(R.drawable.btn_play, R.drawable.btn_stop, R.drawable.btn_play), plays.map(::playIcon))
         assertEquals(2, played.size)
+        val f = s.supportFragmentManager.fragments[0]
+        val mp = f.javaClass.getDeclaredField("mp").apply { isAccessible = true }.get(f) as MediaPlayer
+        s.image(R.id.settingsBack).performClick()
+        c.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).state) // leaving ends the preview
     }
 
     @Test

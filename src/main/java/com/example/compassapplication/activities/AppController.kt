@@ -37,12 +37,12 @@ class AppController : MultiDexApplication() {
     private fun initSharedPrefs() {
         val Lat = AppSharedPrefs.getString("userLatitude", null)
         val Lng = AppSharedPrefs.getString("userLongitude", null)
-        // A missing or empty stored value leaves the current ConnectSettings value unchanged.
-        if (Lat != null && Lat.isNotEmpty() && Lat.toDouble() > 0) {
+        // A missing, empty or zero stored value leaves the current ConnectSettings value unchanged.
+        if (Lat != null && Lat.isNotEmpty() && Lat.toDouble() != 0.0) {
             ConnectSettings.userLatitude = Lat
             Log.d(TAG, "User latitude set from Sharedprefs")
         }
-        if (Lng != null && Lng.isNotEmpty() && Lng.toDouble() > 0) {
+        if (Lng != null && Lng.isNotEmpty() && Lng.toDouble() != 0.0) {
             ConnectSettings.userLongitude = Lng
             Log.d(TAG, "User longitude set from Sharedprefs")
         }

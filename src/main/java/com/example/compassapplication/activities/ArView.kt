@@ -109,7 +109,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
     private var accuracyBarHandler:Handler? = null
 
     private var smoothedAccuracy : Int = 0
-    private var smoothedTargetAccuracy : Int = 0
+    @Volatile private var smoothedTargetAccuracy : Int = 0
 
     private var formatter: Formatter? = null
 
@@ -179,6 +179,8 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         mSurfaceHolderCamera = svCamera.getHolder()
         mSurfaceHolderCamera!!.addCallback(this)
 
+        // A new view's bar shows 0, so the walk starts from there.
+        smoothedAccuracy = 0
         setupAccuracyBar(25)
 
         return root
@@ -299,7 +301,6 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                     // permission there. An empty grantResults, which comes from an interrupted
                     // request, changes nothing.
                     deniedPermissionCounter++
-                    deniedPermissionCounter = 0
                     // Permission denied.
                     val intent = Intent()
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
@@ -315,7 +316,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             }
         }
         // *************** Camera
-        else if (requestCode == REQUEST_CAMERA_PERMISSION) {
+        else if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.isNotEmpty()) {
             isCameraPermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
             // A grant switches AR on at once. A denial offers a shortcut to the same settings
             // screen.
@@ -522,6 +523,9 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         // lastAccuracy takes the latest report from any sensor, including the rotation vector. The
         // two fields above only track their own sensor type.
         sharedValues!!.setLastAccuracy(i)
+        // The bar walks to the reported accuracy (0 to 3, shown as 0 to 180). A walk that has
+        // already ended is started again.
+        if (accuracyBarThread!!.isAlive) smoothedTargetAccuracy = i * 60 else setupAccuracyBar(i)
 
         try {
             // Interrupting wakes the bar thread early. Once that thread has finished, interrupt()
@@ -623,7 +627,9 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         }
         catch (e : RuntimeException){
             // Camera.open throws a RuntimeException when the camera is in use or access is
-            // refused. AR state is cleared only when the permission itself is missing.
+            // refused. AR is switched off either way; a missing permission is asked for again.
+            sharedValues!!.setAROn(false)
+            setARButtonBackground()
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 isCameraPermissionGranted = false
                 sharedValues!!.setAROn(false)
@@ -670,9 +676,10 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
     }
 
     private fun setupAccuracyBar(min : Int) {
-        // The target is min * 60, so the call with 25 aims at 1500. The shown value moves one unit
-        // per ACCURACY_REFRESH_TIME, so climbing from 0 to 1500 takes 1500 × 25 ms = 37.5 s.
-        // ProgressBar clamps anything above MAX_SMOOTHED_ACCURACY (180) to a full bar.
+        // The target is min * 60: a sensor accuracy of 0 to 3 aims at 0, 60, 120 or 180. Until the
+        // first report, the call with 25 aims at 1500. The shown value moves one unit per
+        // ACCURACY_REFRESH_TIME. ProgressBar clamps anything above MAX_SMOOTHED_ACCURACY (180) to a
+        // full bar.
         smoothedTargetAccuracy = min * 60
         // Handler() binds to the looper of the calling thread. onCreateView runs on the main
         // thread, so the posted blocks may touch views.

@@ -69,7 +69,8 @@ class AlarmReceiver : BroadcastReceiver() {
             }
         }
 
-        soundUri = Uri.parse("android.resource://" + context!!.applicationContext.packageName + "/" + R.raw.azan_2)
+        // The chosen tone name sounds with the notification; in silent mode there is none.
+        soundUri = uriAudio?.let { Uri.parse("android.resource://" + context!!.applicationContext.packageName + "/raw/" + it) }
         val mBuilder = NotificationCompat.Builder(context!!, NOTIFICATION_CHANNEL_ID)
               .setContentTitle(message[i - 1])
                 .setContentText(context!!.resources.getString(R.string.noti_msg))
@@ -92,7 +93,6 @@ class AlarmReceiver : BroadcastReceiver() {
             val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, n, importance)
             mChannel.enableVibration(false)
             mChannel.enableLights(true)
-            notificationManager.createNotificationChannel(mChannel)
             if (soundUri != null) {
 
                 val attributes = AudioAttributes.Builder()
@@ -101,6 +101,7 @@ class AlarmReceiver : BroadcastReceiver() {
                         .build()
                 mChannel.setSound(soundUri, attributes)
             }
+            notificationManager.createNotificationChannel(mChannel)
         }
         // If you want to hide the notification after it was selected, do the code below
         notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
@@ -109,13 +110,13 @@ class AlarmReceiver : BroadcastReceiver() {
         // of stacking a second one.
         notificationManager.notify(i, notification)
 
-        // Play the selected azan tone and release the player once it finishes
+        // Play the selected azan tone and release that player once it finishes
         if (tone == 1) {
             mediaPlayer = MediaPlayer.create(context, R.raw.azan_2)
             mediaPlayer!!.start()
             mediaPlayer!!.setOnCompletionListener {
-                mediaPlayer!!.stop()
-                mediaPlayer!!.release()
+                it.stop()
+                it.release()
             }
             soundUri = Uri.parse("android.resource://" + context!!.applicationContext.packageName + "/" + R.raw.azan_2)
 
@@ -123,16 +124,16 @@ class AlarmReceiver : BroadcastReceiver() {
             mediaPlayer = MediaPlayer.create(context, R.raw.azan_3)
             mediaPlayer!!.start()
             mediaPlayer!!.setOnCompletionListener {
-                mediaPlayer!!.stop()
-                mediaPlayer!!.release()
+                it.stop()
+                it.release()
             }
             soundUri = Uri.parse("android.resource://" + context!!.applicationContext.packageName + "/" + R.raw.azan_3)
         } else if (tone == 3) {
             mediaPlayer = MediaPlayer.create(context, R.raw.azan_4)
             mediaPlayer!!.start()
             mediaPlayer!!.setOnCompletionListener {
-                mediaPlayer!!.stop()
-                mediaPlayer!!.release()
+                it.stop()
+                it.release()
             }
             soundUri = Uri.parse("android.resource://" + context!!.applicationContext.packageName + "/" + R.raw.azan_4)
         }

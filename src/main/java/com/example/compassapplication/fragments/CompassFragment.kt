@@ -76,9 +76,7 @@ class CompassFragment : Fragment(), GLSurfaceView.Renderer {
         if (sharedValues!!.geomagneticField != null) {
             gl.glDisable(GL10.GL_DITHER)
             gl.glClear(GL10.GL_COLOR_BUFFER_BIT or GL10.GL_DEPTH_BUFFER_BIT)
-            // The arrow is drawn before this frame's modelview is built, so the matrix set below
-            // is used on the next frame's draw.
-            arrow!!.draw(gl)
+            // The arrow is drawn after this frame's modelview is built, below.
             gl.glMatrixMode(GL10.GL_MODELVIEW)
             gl.glLoadIdentity()
             gl.glTranslatef(0f, 0f, -2f)
@@ -92,6 +90,7 @@ class CompassFragment : Fragment(), GLSurfaceView.Renderer {
                 0f,
                 -1f
             )
+            arrow!!.draw(gl)
         }
     }
 }

@@ -54,6 +54,7 @@ class FragmentQibla : Fragment(),
     private var mMagAccel: MagAccelListener? = null
     private var layoutCompass: RelativeLayout? = null
     private var imageCompass: ImageView? = null
+    private var imagePointer: ImageView? = null
     private var currentDegree = 0f
     private var currentDegree2 = 0f
     private var currentDegree3 = 0f
@@ -545,6 +546,7 @@ class FragmentQibla : Fragment(),
                 degree2 = bearing
                 tvCity!!.text = city
             } else {
+                pbar!!.setVisibility(View.GONE)
                 gps!!.showSettingsAlert()
             }
         }
@@ -614,7 +616,6 @@ class FragmentQibla : Fragment(),
         /**
          * Companion members are shared by every FragmentQibla instance, not held per fragment.
          */
-        private var imagePointer: ImageView? = null
         private var imgPointerResrc = 0
     }
     /**

@@ -166,6 +166,14 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
         pref.setDefSet(defaulSettings)
     }
 
+    /**
+     * The preview player is released with the screen, so no preview plays on after leaving.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        mp.release()
+    }
+
 
     override fun onClick(v: View) {
         // Tags 1-4 select silent or a tone, tags 5-7 play or stop a tone preview

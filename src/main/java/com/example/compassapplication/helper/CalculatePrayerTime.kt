@@ -3,7 +3,6 @@ package com.example.compassapplication.helper
 import android.content.Context
 import com.example.compassapplication.preferences.LocationPref
 import java.util.Calendar
-import java.util.Date
 import java.util.TimeZone
 
 /**
@@ -31,9 +30,9 @@ class CalculatePrayerTime (context: Context) {
         TimeZone.getAvailableIDs()
         if (isAutoLocation) {
             val tz = TimeZone.getDefault()
-            val offsetinmiliseconds = tz.getOffset(Date().time)
-            // Offset at the current instant, not the date in cal. For example, 19800000 ms gives
-            // 330 minutes, which gives 5.5 hours.
+            val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
+            // Offset on the date in cal, so a date across a daylight-saving change gets its own.
+            // For example, 19800000 ms gives 330 minutes, which gives 5.5 hours.
             val offsetinMinutes = offsetinmiliseconds / 1000 / 60
             timezone = offsetinMinutes / 60.0
         } else {
@@ -42,7 +41,7 @@ class CalculatePrayerTime (context: Context) {
                 timezone = timezoned.toDouble()
             else {
                 val tz = TimeZone.getDefault()
-                val offsetinmiliseconds = tz.getOffset(Date().time)
+                val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
                 val offsetinMinutes = offsetinmiliseconds / 1000 / 60
                 timezone = offsetinMinutes / 60.0
 

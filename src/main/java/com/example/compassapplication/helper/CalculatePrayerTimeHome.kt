@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import com.example.compassapplication.preferences.LocationPref
 import java.util.Calendar
-import java.util.Date
 import java.util.TimeZone
 
 /**
@@ -35,9 +34,9 @@ class CalculatePrayerTimeHome(contxt: Context) {
         TimeZone.getAvailableIDs()
         if (isAutoLocation) {
             val tz = TimeZone.getDefault()
-            val offsetinmiliseconds = tz.getOffset(Date().time)
+            val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
             val offsetinMinutes = offsetinmiliseconds / 1000 / 60
-            // Uses the device offset at the current moment. For example, -18000000 ms gives -300
+            // Uses the device offset on the date in cal. For example, -18000000 ms gives -300
             // minutes, which gives -5.0 hours.
             timezone = offsetinMinutes / 60.0
         } else {
@@ -47,7 +46,7 @@ class CalculatePrayerTimeHome(contxt: Context) {
             else {
 
                 val tz = TimeZone.getDefault()
-                val offsetinmiliseconds = tz.getOffset(Date().time)
+                val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
                 val offsetinMinutes = offsetinmiliseconds / 1000 / 60
                 timezone = offsetinMinutes / 60.0
 
