@@ -632,7 +632,6 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             setARButtonBackground()
             if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 isCameraPermissionGranted = false
-                sharedValues!!.setAROn(false)
                 requestCameraPermission()
             }
         }
