@@ -115,18 +115,17 @@ class MainActivity : AppCompatActivity() {
     protected fun loadBannerAdMain() {
         adViewMain = AdView(this)
         adViewMain!!.adUnitId = getString(R.string.ad_banner)
-        (findViewById<View>(R.id.banner_ad_main) as FrameLayout).addView(adViewMain)
+        findViewById<FrameLayout>(R.id.banner_ad_main).addView(adViewMain)
         val adRequest: AdRequest = AdRequest.Builder().build()
         // The adaptive size depends on the current display width, so it is computed each time this
         // runs.
-        val adSize = adSize
         adViewMain!!.setAdSize(adSize)
         adViewMain!!.loadAd(adRequest)
         // The banner and its container are made visible only once an ad has actually loaded.
         adViewMain!!.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 adViewMain!!.visibility = View.VISIBLE
-                (findViewById<View>(R.id.banner_ad_main) as FrameLayout).visibility = View.VISIBLE
+                findViewById<FrameLayout>(R.id.banner_ad_main).visibility = View.VISIBLE
             }
         }
     }
@@ -157,39 +156,39 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupViewPager(viewpager: ViewPager) {
         val fragmentManager = supportFragmentManager
-        val adapter1 = ViewPagerAdapter(fragmentManager)
+        val adapter = ViewPagerAdapter(fragmentManager)
 
         //Now add the fragments and its respective name
-        adapter1.addFragment(ArView(), "AR View")
+        adapter.addFragment(ArView(), "AR View")
         // The order of the addFragment calls sets the tab order: position 0 is "AR View" and
         // position 1 is the map.
-        adapter1.addFragment(MapFragment(), "  Map  ")
-        viewpager.adapter = adapter1
+        adapter.addFragment(MapFragment(), "  Map  ")
+        viewpager.adapter = adapter
     }
 
     class ViewPagerAdapter(supportFragmentManager: FragmentManager) :
         FragmentPagerAdapter(supportFragmentManager) {
-        private val fragmentList1: MutableList<Fragment> = ArrayList()
-        private val fragmentTitleList1: MutableList<String> = ArrayList()
+        private val fragmentList: MutableList<Fragment> = ArrayList()
+        private val fragmentTitleList: MutableList<String> = ArrayList()
 
         override fun getItem(i: Int): Fragment {
-            return fragmentList1[i]
+            return fragmentList[i]
         }
 
         override fun getCount(): Int {
-            return fragmentList1.size
+            return fragmentList.size
         }
 
         /**
          * Both lists grow together, so the title at index i labels the fragment at index i.
          */
         fun addFragment(fragment: Fragment, title: String) {
-            fragmentList1.add(fragment)
-            fragmentTitleList1.add(title)
+            fragmentList.add(fragment)
+            fragmentTitleList.add(title)
         }
 
         override fun getPageTitle(position: Int): CharSequence {
-            return fragmentTitleList1[position]
+            return fragmentTitleList[position]
         }
     }
 

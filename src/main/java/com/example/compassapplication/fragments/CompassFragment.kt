@@ -18,16 +18,16 @@ import javax.microedition.khronos.opengles.GL10
  * the UI thread.
  */
 class CompassFragment : Fragment(), GLSurfaceView.Renderer {
-    private var mCompassFragment: View? = null
+    private var mRootView: View? = null
     private var sharedValues: SharedValues? = null
     private var mGLSurfaceView: GLSurfaceView? = null
     private var arrow: Arrow? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        mCompassFragment = inflater.inflate(R.layout.fragment_compass, container, false) as View
+        mRootView = inflater.inflate(R.layout.fragment_compass, container, false)
         sharedValues = activity?.let { SharedValues(it) }
         arrow = Arrow()
-        mGLSurfaceView = mCompassFragment!!.findViewById(R.id.gl_surface_view_arrow)
+        mGLSurfaceView = mRootView!!.findViewById(R.id.gl_surface_view_arrow)
         // Asks for 8-bit RGBA with alpha and a 16-bit depth buffer. The alpha channel is what lets
         // the translucent surface show the layout beneath.
         mGLSurfaceView!!.setEGLConfigChooser(8, 8, 8, 8, 16, 0)
@@ -35,7 +35,7 @@ class CompassFragment : Fragment(), GLSurfaceView.Renderer {
         // Puts the GL surface above the window so the arrow stays visible over the other views.
         mGLSurfaceView!!.setZOrderOnTop(true)
         mGLSurfaceView!!.setRenderer(this)
-        return mCompassFragment
+        return mRootView
     }
 
     override fun onResume() {

@@ -97,7 +97,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
                 layoutWidth = view.width
                 layoutHeight = view.height
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener removes itself so the size is recorded only from the first
                     // layout.
                     view.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -109,10 +109,10 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
         })
 
         // Initialize UI components
-        btMapSelect = view.findViewById<View>(R.id.btMapSelect) as ImageView
-        btCompass = view.findViewById<View>(R.id.btCompass) as ImageView
-        btCenter = view.findViewById<View>(R.id.btCenter) as ImageView
-        btQibla = view.findViewById<View>(R.id.btQibla) as ImageView
+        btMapSelect = view.findViewById<ImageView>(R.id.btMapSelect)
+        btCompass = view.findViewById<ImageView>(R.id.btCompass)
+        btCenter = view.findViewById<ImageView>(R.id.btCenter)
+        btQibla = view.findViewById<ImageView>(R.id.btQibla)
 
         val supportMapFragment = childFragmentManager
             .findFragmentById(R.id.google_maps) as SupportMapFragment
@@ -331,9 +331,9 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
     }
 
     private fun showMapTypeSelectorDialog() {
-        val fragmentStateDialog = getString(R.string.select_map_type)
+        val dialogTitle = getString(R.string.select_map_type)
         val builder = AlertDialog.Builder(requireContext())
-        builder.setTitle(fragmentStateDialog)
+        builder.setTitle(dialogTitle)
         builder.setSingleChoiceItems(
             MAP_TYPE_ITEMS, googleMap!!.mapType - 1
         ) { dialog: DialogInterface, which: Int ->
