@@ -121,19 +121,19 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         openAppCounter = sharedValues!!.openAppCounter
         formatter = Formatter()
 
-        tvDetectedLocationValue = root.findViewById<View>(R.id.tvDetectedLocationValue) as TextView
-        tvLocationDataValue = root.findViewById<View>(R.id.tvLocationDataValue) as TextView
-        tvBearingInfoValue = root.findViewById<View>(R.id.tvBearingInfoValue) as TextView
-        tvDistanceInfoValue = root.findViewById<View>(R.id.tvDistanceInfoValue) as TextView
-        tvAccuracyInfoValue = root.findViewById<View>(R.id.tvAccuracyInfoValue) as TextView
+        tvDetectedLocationValue = root.findViewById<TextView>(R.id.tvDetectedLocationValue)
+        tvLocationDataValue = root.findViewById<TextView>(R.id.tvLocationDataValue)
+        tvBearingInfoValue = root.findViewById<TextView>(R.id.tvBearingInfoValue)
+        tvDistanceInfoValue = root.findViewById<TextView>(R.id.tvDistanceInfoValue)
+        tvAccuracyInfoValue = root.findViewById<TextView>(R.id.tvAccuracyInfoValue)
 
-        pbAccuracy = root.findViewById<View>(R.id.pbAccuracy) as ProgressBar
+        pbAccuracy = root.findViewById<ProgressBar>(R.id.pbAccuracy)
         pbAccuracy!!.max = MAX_SMOOTHED_ACCURACY
 
-        val navigation = root.findViewById<View>(R.id.navigation) as BottomNavigationView
+        val navigation = root.findViewById<BottomNavigationView>(R.id.navigation)
         navigation.inflateMenu(R.menu.navigation)
 
-        fragmentPager = root.findViewById<View>(R.id.fragment_container) as NoSwipeViewPager
+        fragmentPager = root.findViewById<NoSwipeViewPager>(R.id.fragment_container)
         val adapter = PagerAdapter(requireActivity().supportFragmentManager)
         // Keeps up to three pages on each side alive, so switching tabs does not recreate them.
         fragmentPager!!.offscreenPageLimit = 3
@@ -159,8 +159,8 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         mSensorManager = requireActivity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
         // *************** Camera View Initialisation
-        ivWallpaper = root.findViewById<View>(R.id.wallpaper) as ImageView
-        ibAR = root.findViewById<View>(R.id.ibAR) as ImageButton
+        ivWallpaper = root.findViewById<ImageView>(R.id.wallpaper)
+        ibAR = root.findViewById<ImageButton>(R.id.ibAR)
         ibAR!!.setOnClickListener {
             // Swapping activity state
             if (!sharedValues!!.isAROn) {
@@ -172,7 +172,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             }
         }
         requireActivity().window.setFormat(PixelFormat.UNKNOWN)
-        val svCamera = root.findViewById<View>(R.id.camera_surface_view) as SurfaceView
+        val svCamera = root.findViewById<SurfaceView>(R.id.camera_surface_view)
         // false keeps the camera surface behind the window, so the views drawn in the layout stay
         // on top.
         svCamera.setZOrderMediaOverlay(false)
@@ -328,8 +328,8 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                 builder.setTitle(R.string.title_camera_permission_denied)
                         .setMessage(R.string.message_camera_permission_denied)
                         .setNeutralButton(R.string.text_settings) { dialog, which ->
-                            val i = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireActivity().packageName, null))
-                            startActivity(i)
+                            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireActivity().packageName, null))
+                            startActivity(intent)
                         }
                         .setPositiveButton(R.string.text_ok, null)
                         .create().show()
@@ -378,12 +378,6 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         // Begin by checking if the device has the necessary location settings.
         mSettingsClient!!.checkLocationSettings(mLocationSettingsRequest!!)
                 .addOnSuccessListener(requireActivity()) {
-                    if (ActivityCompat.checkSelfPermission(requireActivity(),
-                                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            ActivityCompat.checkSelfPermission(requireActivity(),
-                                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        System.out.print("")
-                    }
                     // This listener is bound to the activity and runs on the main thread.
                     // Looper.myLooper() is therefore the main looper, and location results, which
                     // update views, arrive there.
@@ -401,9 +395,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                                 // REQUEST_CHECK_SETTINGS and stops further update requests.
                                 startIntentSenderForResult(rae.resolution.intentSender, REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null)
                             } catch (sie: IntentSender.SendIntentException) {
-                                val tag = "a"
-                                val msg = "abc"
-                                Log.d(tag, msg)
+                                Log.d("a", "abc")
                             }
 
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
@@ -450,18 +442,15 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                     val bearing: Float = sharedValues!!.setLastBearing(location.bearingTo(SharedValues.KAABA_LOCATION))
                     val distance: Float = sharedValues!!.setLastDistance(location.distanceTo(SharedValues.KAABA_LOCATION))
                     val eastWest: String = getString(R.string.to_the_east)
-                    if (bearing < 0) {
-                        System.out.print("")
-                    }
-                    val data1 = "$locality, $adminAreaName"
-                    val data2 = getString(R.string.lat) + formatter!!.geoFormat.format(latitude) + getString(R.string.lon) + formatter!!.geoFormat.format(longitude)
-                    val data3 = formatter!!.angleFormat.format(Math.abs(bearing.toDouble())) + getString(R.string.degree_from_north) + eastWest + ")"
-                    val data4 = formatter!!.distanceFormat.format((distance / 1000).toDouble()) + getString(R.string.km) + " / " +
+                    val locationText = "$locality, $adminAreaName"
+                    val coordinatesText = getString(R.string.lat) + formatter!!.geoFormat.format(latitude) + getString(R.string.lon) + formatter!!.geoFormat.format(longitude)
+                    val bearingText = formatter!!.angleFormat.format(Math.abs(bearing.toDouble())) + getString(R.string.degree_from_north) + eastWest + ")"
+                    val distanceText = formatter!!.distanceFormat.format((distance / 1000).toDouble()) + getString(R.string.km) + " / " +
                             formatter!!.distanceFormat.format((distance * 0.000621371)) + getString(R.string.mil)
-                    tvDetectedLocationValue!!.text = data1
-                    tvLocationDataValue!!.text = data2
-                    tvBearingInfoValue!!.text = data3
-                    tvDistanceInfoValue!!.text = data4
+                    tvDetectedLocationValue!!.text = locationText
+                    tvLocationDataValue!!.text = coordinatesText
+                    tvBearingInfoValue!!.text = bearingText
+                    tvDistanceInfoValue!!.text = distanceText
                 }
                 cityName = locality
             } else {
@@ -476,15 +465,15 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
             val bearing: Float = sharedValues!!.setLastBearing(location.bearingTo(SharedValues.KAABA_LOCATION))
             val distance: Float = sharedValues!!.setLastDistance(location.distanceTo(SharedValues.KAABA_LOCATION))
             val eastWest = getString(R.string.to_the_east)
-            val data1 = "$cityName, $adminAreaName"
-            val data2 = getString(R.string.lat) + formatter!!.geoFormat.format(latitude) + getString(R.string.lon) + formatter!!.geoFormat.format(longitude)
-            val data3 = formatter!!.angleFormat.format(Math.abs(bearing.toDouble())) + getString(R.string.degree_from_north) + eastWest + ")"
-            val data4 = formatter!!.distanceFormat.format((distance / 1000).toDouble()) + getString(R.string.km) + " / " +
+            val locationText = "$cityName, $adminAreaName"
+            val coordinatesText = getString(R.string.lat) + formatter!!.geoFormat.format(latitude) + getString(R.string.lon) + formatter!!.geoFormat.format(longitude)
+            val bearingText = formatter!!.angleFormat.format(Math.abs(bearing.toDouble())) + getString(R.string.degree_from_north) + eastWest + ")"
+            val distanceText = formatter!!.distanceFormat.format((distance / 1000).toDouble()) + getString(R.string.km) + " / " +
                     formatter!!.distanceFormat.format((distance * 0.000621371)) + getString(R.string.mil)
-            tvDetectedLocationValue!!.text = data1
-            tvLocationDataValue!!.text = data2
-            tvBearingInfoValue!!.text = data3
-            tvDistanceInfoValue!!.text = data4
+            tvDetectedLocationValue!!.text = locationText
+            tvLocationDataValue!!.text = coordinatesText
+            tvBearingInfoValue!!.text = bearingText
+            tvDistanceInfoValue!!.text = distanceText
         }
         // This block always runs last and overwrites whatever the branches above wrote to the
         // views, so it decides the final text.
@@ -499,42 +488,40 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         if (bearing < 0) {
             eastWest = getString(R.string.to_the_west)
         }
-        val data1 = "$cityName, $adminAreaName"
-        val data2 = getString(R.string.lat) + formatter!!.geoFormat.format(latitude) + getString(R.string.lon) + formatter!!.geoFormat.format(longitude)
-        val data3 = formatter!!.angleFormat.format(Math.abs(bearing.toDouble())) + getString(R.string.degree_from_north) + eastWest + ")"
+        val locationText = "$cityName, $adminAreaName"
+        val coordinatesText = getString(R.string.lat) + formatter!!.geoFormat.format(latitude) + getString(R.string.lon) + formatter!!.geoFormat.format(longitude)
+        val bearingText = formatter!!.angleFormat.format(Math.abs(bearing.toDouble())) + getString(R.string.degree_from_north) + eastWest + ")"
         // Distance comes in metres. For example, 1,234,567 m shows as 1234.567 km, and 1,234,567 ×
         // 0.000621371 ≈ 767.1 miles, before formatting.
-        val data4 = formatter!!.distanceFormat.format((distance / 1000).toDouble()) + getString(R.string.km) + " / " +
+        val distanceText = formatter!!.distanceFormat.format((distance / 1000).toDouble()) + getString(R.string.km) + " / " +
                 formatter!!.distanceFormat.format((distance * 0.000621371)) + getString(R.string.mil)
-        tvDetectedLocationValue!!.text = data1
-        tvLocationDataValue!!.text = data2
-        tvBearingInfoValue!!.text = data3
-        tvDistanceInfoValue!!.text = data4
+        tvDetectedLocationValue!!.text = locationText
+        tvLocationDataValue!!.text = coordinatesText
+        tvBearingInfoValue!!.text = bearingText
+        tvDistanceInfoValue!!.text = distanceText
     }
 
     // *************** Sensor accuracy changed
-    override fun onAccuracyChanged(sensor: Sensor, i: Int) {
+    override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         if (sensor.type == Sensor.TYPE_ACCELEROMETER) {
-            accelerometerAccuracy = i
+            accelerometerAccuracy = accuracy
         }
         if (sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
-            magneticAccuracy = i
+            magneticAccuracy = accuracy
         }
         // lastAccuracy takes the latest report from any sensor, including the rotation vector. The
         // two fields above only track their own sensor type.
-        sharedValues!!.setLastAccuracy(i)
+        sharedValues!!.setLastAccuracy(accuracy)
         // The bar walks to the reported accuracy (0 to 3, shown as 0 to 180). A walk that has
         // already ended is started again.
-        if (accuracyBarThread!!.isAlive) smoothedTargetAccuracy = i * 60 else setupAccuracyBar(i)
+        if (accuracyBarThread!!.isAlive) smoothedTargetAccuracy = accuracy * 60 else setupAccuracyBar(accuracy)
 
         try {
             // Interrupting wakes the bar thread early. Once that thread has finished, interrupt()
             // has no effect.
             accuracyBarThread!!.interrupt()
         } catch (e: Exception) {
-            val tag = "a"
-            val msg = "abc"
-            Log.d(tag, msg)
+            Log.d("a", "abc")
         }
     }
 
@@ -674,12 +661,12 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
         }
     }
 
-    private fun setupAccuracyBar(min : Int) {
-        // The target is min * 60: a sensor accuracy of 0 to 3 aims at 0, 60, 120 or 180. Until the
-        // first report, the call with 25 aims at 1500. The shown value moves one unit per
+    private fun setupAccuracyBar(accuracy : Int) {
+        // The target is accuracy * 60: a sensor accuracy of 0 to 3 aims at 0, 60, 120 or 180.
+        // Until the first report, the call with 25 aims at 1500. The shown value moves one unit per
         // ACCURACY_REFRESH_TIME. ProgressBar clamps anything above MAX_SMOOTHED_ACCURACY (180) to a
         // full bar.
-        smoothedTargetAccuracy = min * 60
+        smoothedTargetAccuracy = accuracy * 60
         // Handler() binds to the looper of the calling thread. onCreateView runs on the main
         // thread, so the posted blocks may touch views.
         accuracyBarHandler = Handler()
@@ -714,7 +701,7 @@ class ArView : Fragment(), SensorEventListener, SurfaceHolder.Callback {
                     // Maps 0..180 onto HSV hue 0..120, from red through yellow to green. For
                     // example, 90 gives hue 60 (yellow), and values above 180 give hues beyond
                     // green.
-                    val accuracyColor = smoothedAccuracy.toFloat() / 180F * 120F
+                    val accuracyColor = smoothedAccuracy.toFloat() / MAX_SMOOTHED_ACCURACY * 120F
                     pbAccuracy!!.progressDrawable.setColorFilter(Color.HSVToColor(floatArrayOf(accuracyColor, 1F, 1F)), PorterDuff.Mode.SRC_IN)
 
                     when {
