@@ -88,7 +88,7 @@ class QiblaCompassActivity : AppCompatActivity() {
                                         onBackPressed()
                                     }
 
-                                    override fun onAdFailedToShowFullScreenContent(ad: AdError) {
+                                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                         qiblaInterstitialAd = null
                                         qiblaLoadInterstitialAd()
                                     }

@@ -56,9 +56,9 @@ class FragmentQibla : Fragment(),
     private var imageCompass: ImageView? = null
     private var imagePointer: ImageView? = null
     private var currentDegree = 0f
-    private var currentDegree2 = 0f
-    private var currentDegree3 = 0f
-    var degree2 = 0f
+    private var currentPointerDegree = 0f
+    private var currentLayoutDegree = 0f
+    var qiblaDegree = 0f
     private var chkBlankPin = false
     private var tvDegree: TextView? = null
     private var tvDistance: TextView? = null
@@ -117,10 +117,10 @@ class FragmentQibla : Fragment(),
 
     // When no manual location is saved, the location comes from GPS in the background task.
     if (prefs!!.manualLocation) {
-        val h: HashMap<String, String?> = prefs!!.location
-        city = h["CityName"]
-        latitude = h["Latitude"]!!.toDouble()
-        longitude = h["Longitude"]!!.toDouble()
+        val location: HashMap<String, String?> = prefs!!.location
+        city = location["CityName"]
+        latitude = location["Latitude"]!!.toDouble()
+        longitude = location["Longitude"]!!.toDouble()
         // 0.0 and -2.0 in either coordinate are treated as "no location", so locChk stays
         // unchanged.
         if (latitude !=0.0 && latitude !=-2.0 &&
@@ -128,7 +128,7 @@ class FragmentQibla : Fragment(),
         {
             locChk = true
         }
-        degree2 = bearing
+        qiblaDegree = bearing
         tvCity!!.text = city
     } else {
         gps = GPSTracker(requireActivity())
@@ -233,16 +233,16 @@ class FragmentQibla : Fragment(),
         if (onResume) {
             prefs = LocationPref(requireActivity())
             if (prefs!!.manualLocation) {
-                val h: HashMap<String, String?> = prefs!!.location
-                city = h["CityName"]
-                latitude = h["Latitude"]!!.toDouble()
-                longitude = h["Longitude"]!!.toDouble()
+                val location: HashMap<String, String?> = prefs!!.location
+                city = location["CityName"]
+                latitude = location["Latitude"]!!.toDouble()
+                longitude = location["Longitude"]!!.toDouble()
                 if (latitude !=0.0 && latitude !=-2.0 &&
                     longitude !=0.0 && longitude !=-2.0)
                 {
                     locChk = true
                 }
-                degree2 = bearing
+                qiblaDegree = bearing
                 tvCity!!.text = city
             } else {
                 gps = GPSTracker(requireActivity())
@@ -292,24 +292,22 @@ class FragmentQibla : Fragment(),
         if (distanceMeter < 1000) tvDistance!!.text = this.resources.getString(R.string.near_qibla) else tvDistance!!.text =
             (this.resources.getString(R.string.distance_from_qibla) + " " +
                     "$distance KM")
-        // This local shadows the degree2 property; callers store the returned value into it
-        // themselves.
-        val degree2 =
+        val angle =
             acos((sin(toLat) - cos(distRad + fromLat - PI / 2)) / (cos(fromLat) * sin(distRad)) + 1)
-        val Qiblacompass: Double
+        val qiblaCompass: Double
         // The sign of dx picks the side of the meridian; e.g. an angle of 1 rad gives 57.29° on
         // one side and 302.70° on the other.
-        Qiblacompass = if (dx >= PI || dx <= 0) {
-            degree2 * degreesPerRadian
+        qiblaCompass = if (dx >= PI || dx <= 0) {
+            angle * degreesPerRadian
         } else {
-            (PI * 2 - degree2) * degreesPerRadian
+            (PI * 2 - angle) * degreesPerRadian
         }
-        val bearing = Qiblacompass.toString().split(".")
-        val latafter_point = bearing[0]
-        val longafter_point = bearing[1].substring(0, 2)
-        val bearingstr = "$latafter_point.$longafter_point"
-        tvDegree!!.text = "$bearingstr°"
-        return bearingstr.toFloat()
+        val bearingParts = qiblaCompass.toString().split(".")
+        val integerPart = bearingParts[0]
+        val decimalPart = bearingParts[1].substring(0, 2)
+        val bearingString = "$integerPart.$decimalPart"
+        tvDegree!!.text = "$bearingString°"
+        return bearingString.toFloat()
     }
 
     /**
@@ -328,7 +326,7 @@ class FragmentQibla : Fragment(),
         val azimuthDegree = (orientation[0] * 360.0 / 6.28318f).roundToInt().toFloat()
         // locChk only ever becomes true in this class, so once a valid location is seen the Qibla
         // mode stays on.
-        if (locChk) setComapsswithLocation(azimuthDegree) else setComapsswithoutLocation(
+        if (locChk) setCompassWithLocation(azimuthDegree) else setCompassWithoutLocation(
             azimuthDegree
         )
     }
@@ -339,19 +337,19 @@ class FragmentQibla : Fragment(),
      *
      * @param azimuthDegree New azimuth degree due to rotation
      */
-    private fun setComapsswithLocation(azimuthDegree: Float) {
+    private fun setCompassWithLocation(azimuthDegree: Float) {
         // The blank pin stays until a sensor update arrives and a real pin resource is known.
         if (chkBlankPin) {
-            if (imgPointerResrc > 0) {
+            if (imgPointerResource > 0) {
                 chkBlankPin = false
                 // replace black pin on sensor detect
-                imagePointer!!.setImageResource(imgPointerResrc)
+                imagePointer!!.setImageResource(imgPointerResource)
             }
         }
 
         // rotate image Compass disk on location
         var ra = RotateAnimation(
-            currentDegree, -degree2,
+            currentDegree, -qiblaDegree,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF,
             0.5f
@@ -360,13 +358,13 @@ class FragmentQibla : Fragment(),
         ra.duration = 1000
         ra.fillAfter = true
         imageCompass!!.startAnimation(ra)
-        currentDegree = -degree2
+        currentDegree = -qiblaDegree
 
         //rotate black pointer
-        val shift = (currentDegree + degree2) * (3.14 / 180)
+        val shift = (currentDegree + qiblaDegree) * (3.14 / 180)
         val direction = -shift.toFloat()
         ra = RotateAnimation(
-            currentDegree2, direction,
+            currentPointerDegree, direction,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF,
             0.5f
@@ -375,12 +373,12 @@ class FragmentQibla : Fragment(),
         ra.duration = 1000
         ra.fillAfter = true
         imagePointer!!.startAnimation(ra)
-        currentDegree2 = direction
+        currentPointerDegree = direction
         // Turns the whole layout so the Qibla mark follows the device heading; e.g. azimuth 90 and
         // bearing 45 give -45.
-        val direction2 = -(azimuthDegree - degree2)
+        val layoutDirection = -(azimuthDegree - qiblaDegree)
         ra = RotateAnimation(
-            currentDegree3, direction2,
+            currentLayoutDegree, layoutDirection,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF,
             0.5f
@@ -389,7 +387,7 @@ class FragmentQibla : Fragment(),
         ra.duration = 1000
         ra.fillAfter = true
         layoutCompass!!.startAnimation(ra)
-        currentDegree3 = direction2
+        currentLayoutDegree = layoutDirection
     }
 
     /**
@@ -398,7 +396,7 @@ class FragmentQibla : Fragment(),
      *
      * @param azimuthDegree New azimuth degree due to rotation
      */
-    fun setComapsswithoutLocation(azimuthDegree: Float) {
+    fun setCompassWithoutLocation(azimuthDegree: Float) {
         // Without a location the texts show placeholders and only the dial turns, against the
         // azimuth, so it keeps pointing north.
         tvCity!!.text = "--------"
@@ -423,7 +421,7 @@ class FragmentQibla : Fragment(),
      */
     private fun onDialClick() {
         // Cycles 1 to 5 and wraps back to 1.
-        if (dialValue < 5) dialValue = dialValue + 1 else dialValue = 0x01
+        if (dialValue < 5) dialValue = dialValue + 1 else dialValue = 1
         setDial(dialValue)
         dialPref!!.dialValue = dialValue
     }
@@ -437,19 +435,19 @@ class FragmentQibla : Fragment(),
     private fun setDial(value: Int) {
         // setSelection only handles 1 to 4; for 5 the frame markers keep their previous state.
         setSelection(value)
-        val dialResr = "drawable/dial_" + value + "_l"
-        val imgPinResr = "drawable/dial_pin_" + value + "_l"
+        val dialResourceName = "drawable/dial_" + value + "_l"
+        val pinResourceName = "drawable/dial_pin_" + value + "_l"
         // getIdentifier returns 0 when no such drawable exists, so images change only when both
         // the dial and its pin are found.
-        val imgDiaResourceId = resources.getIdentifier(dialResr, null,
+        val dialResourceId = resources.getIdentifier(dialResourceName, null,
             requireActivity().packageName)
         // global pointer image resource
-        imgPointerResrc = resources.getIdentifier(imgPinResr, null,
+        imgPointerResource = resources.getIdentifier(pinResourceName, null,
             requireActivity().packageName)
-        if (imgDiaResourceId > 0) {
-            if (imgPointerResrc > 0) {
-                imageCompass!!.setImageResource(imgDiaResourceId)
-                imagePointer!!.setImageResource(imgPointerResrc)
+        if (dialResourceId > 0) {
+            if (imgPointerResource > 0) {
+                imageCompass!!.setImageResource(dialResourceId)
+                imagePointer!!.setImageResource(imgPointerResource)
             }
         }
 
@@ -530,7 +528,7 @@ class FragmentQibla : Fragment(),
 
         public override fun onPostExecute(result: String?) {
             // Runs on the main thread after the lookup, so views can be touched here.
-            if (isGps == true) {
+            if (isGps) {
                 pbar!!.setVisibility(View.GONE)
                 if (this@FragmentQibla.latitude != 0.0 && this@FragmentQibla.latitude != -2.0 &&
                     this@FragmentQibla.longitude != 0.0 && this@FragmentQibla.longitude != -2.0)
@@ -543,7 +541,7 @@ class FragmentQibla : Fragment(),
                         "Turn On Location Permission from Application Manager", Toast.LENGTH_SHORT
                     ).show()
                 }
-                degree2 = bearing
+                qiblaDegree = bearing
                 tvCity!!.text = city
             } else {
                 pbar!!.setVisibility(View.GONE)
@@ -603,7 +601,7 @@ class FragmentQibla : Fragment(),
                     {
                         locChk = true
                     }
-                    degree2 = bearing
+                    qiblaDegree = bearing
                     tvCity!!.text = city
                 }
             }
@@ -616,7 +614,7 @@ class FragmentQibla : Fragment(),
         /**
          * Companion members are shared by every FragmentQibla instance, not held per fragment.
          */
-        private var imgPointerResrc = 0
+        private var imgPointerResource = 0
     }
     /**
      * LocationReceiver class; updates the location directly from the intent
@@ -642,7 +640,7 @@ class FragmentQibla : Fragment(),
                 this@FragmentQibla.latitude = latitude
                 this@FragmentQibla.longitude = longitude
 
-                degree2 = bearing
+                qiblaDegree = bearing
                 tvCity!!.text = cityName
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -4,5 +4,5 @@ package com.example.compassapplication.listeners
  * Implemented by anything that wants each rotation update pushed to it.
  */
 interface RotationUpdateDelegate {
-    fun onRotationUpdate(progress: FloatArray)
+    fun onRotationUpdate(rotation: FloatArray)
 }
