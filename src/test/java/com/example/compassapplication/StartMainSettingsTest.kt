@@ -224,7 +224,7 @@ class StartMainSettingsTest {
         pref.setCalcMethNo(1)
         pref.setAdjustment(0)
         c.pause()
-        assertEquals(listOf(true, 1, 5, 3, false), listOf(pref.dayLightSaving, pref.juristicNo, pref.calcMethod, pref.adjusment, pref.defSet))
+        assertEquals(listOf(true, 1, 5, 3, false), listOf(pref.dayLightSaving, pref.juristicNo, pref.calcMethod, pref.adjustment, pref.defSet))
     }
 
     @Test
@@ -232,7 +232,7 @@ class StartMainSettingsTest {
         val pref = LocationPref(app)
         savePrayerSettings(pref, defaults = true)
         settings().pause()
-        assertEquals(listOf(false, 0, 2, 0, true), listOf(pref.dayLightSaving, pref.juristicNo, pref.calcMethod, pref.adjusment, pref.defSet))
+        assertEquals(listOf(false, 0, 2, 0, true), listOf(pref.dayLightSaving, pref.juristicNo, pref.calcMethod, pref.adjustment, pref.defSet))
     }
 
     @Test

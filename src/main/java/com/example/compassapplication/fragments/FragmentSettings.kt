@@ -50,7 +50,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
      * Zero-based index of the previewed tone (0..2), or -1 for stop. The raw resource is named
      * from index + 1.
      */
-    private var playVlaue = 0
+    private var playValue = 0
     private lateinit var pref: LocationPref
     private lateinit var mController: AppController
     private var juristicNo = 0
@@ -58,7 +58,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
     private var adjustment = 0
     private var dayLightSav = false
     private var isManual = false
-    private var defaulSettings = false
+    private var defaultSettings = false
     private lateinit var animation: Animation
     private lateinit var rootView: View
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -110,11 +110,11 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
         setTone(pref.tone)
         // These values are not edited on this screen. They are only held here to be written back
         // in onPause.
-        defaulSettings = pref.defSet
+        defaultSettings = pref.defSet
         dayLightSav = pref.dayLightSaving
         juristicNo = pref.juristicNo
         methNo = pref.calcMethod
-        adjustment = pref.adjusment
+        adjustment = pref.adjustment
     }
 
     private fun setTone(tone: Int) {
@@ -142,7 +142,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
     }
 
     /**
-     * Runs on every pause. It writes the loaded values back, or a fixed set when defaulSettings is
+     * Runs on every pause. It writes the loaded values back, or a fixed set when defaultSettings is
      * true: daylight saving off, juristic 0, calc method 2, adjustment 0.
      */
     override fun onPause() {
@@ -152,7 +152,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
         if (!isManual) {
             pref.manualLocation = false
         }
-        if (defaulSettings) {
+        if (defaultSettings) {
             pref.dayLightSaving = false
             pref.juristicNo = 0
             pref.setCalcMethNo(2)
@@ -163,7 +163,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
             pref.setCalcMethNo(methNo)
             pref.setAdjustment(adjustment)
         }
-        pref.setDefSet(defaulSettings)
+        pref.setDefSet(defaultSettings)
     }
 
     /**
@@ -177,11 +177,11 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
 
     override fun onClick(v: View) {
         // Tags 1-4 select silent or a tone, tags 5-7 play or stop a tone preview
-        val obj = v.tag.toString().trim { it <= ' ' }.toInt()
+        val tag = v.tag.toString().trim { it <= ' ' }.toInt()
         // The radios act as one group: checking any of them unchecks the others. Silent is the
         // only one that toggles. Tapping it again unchecks it, leaving nothing checked while
         // pref.tone stays 0. Tapping an already-checked tone does nothing.
-        if (obj == 1) {
+        if (tag == 1) {
             if (chkSilent) {
                 chkSilent = false
                 radSilent.setImageResource(R.drawable.radio_unchk)
@@ -204,7 +204,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                 pref.silentMode = true
                 pref.tone = 0
             }
-        } else if (obj == 2) {
+        } else if (tag == 2) {
             if (!chktone1) {
                 chktone1 = true
                 radTone1.setImageResource(R.drawable.radio_chk)
@@ -223,7 +223,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                     radTone3.setImageResource(R.drawable.radio_unchk)
                 }
             }
-        } else if (obj == 3) {
+        } else if (tag == 3) {
             if (!chktone2) {
                 chktone2 = true
                 radTone2.setImageResource(R.drawable.radio_chk)
@@ -242,7 +242,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                     radTone3.setImageResource(R.drawable.radio_unchk)
                 }
             }
-        } else if (obj == 4) {
+        } else if (tag == 4) {
             if (!chktone3) {
                 chktone3 = true
                 radTone3.setImageResource(R.drawable.radio_chk)
@@ -261,7 +261,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                     radTone1.setImageResource(R.drawable.radio_unchk)
                 }
             }
-        } else if (obj == 5) {
+        } else if (tag == 5) {
             // Only one play button may show stop. The other two are flipped back to play before
             // this one is toggled.
             if (chkPlay2) {
@@ -275,17 +275,17 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
             if (chkPlay1) {
                 // -1 makes resetAudios stop playback and reset all three play icons, not just this
                 // one.
-                playVlaue = -1
+                playValue = -1
                 resetAudios()
                 chkPlay1 = false
                 tone1.setImageResource(R.drawable.btn_play)
             } else {
                 chkPlay1 = true
                 tone1.setImageResource(R.drawable.btn_stop)
-                playVlaue = 0
+                playValue = 0
                 resetAudios()
             }
-        } else if (obj == 6) {
+        } else if (tag == 6) {
             if (chkPlay1) {
                 chkPlay1 = false
                 tone1.setImageResource(R.drawable.btn_play)
@@ -295,17 +295,17 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                 tone3.setImageResource(R.drawable.btn_play)
             }
             if (chkPlay2) {
-                playVlaue = -1
+                playValue = -1
                 resetAudios()
                 chkPlay2 = false
                 tone2.setImageResource(R.drawable.btn_play)
             } else {
-                playVlaue = 1
+                playValue = 1
                 resetAudios()
                 chkPlay2 = true
                 tone2.setImageResource(R.drawable.btn_stop)
             }
-        } else if (obj == 7) {
+        } else if (tag == 7) {
             if (chkPlay1) {
                 chkPlay1 = false
                 tone1.setImageResource(R.drawable.btn_play)
@@ -315,12 +315,12 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                 tone2.setImageResource(R.drawable.btn_play)
             }
             if (chkPlay3) {
-                playVlaue = -1
+                playValue = -1
                 resetAudios()
                 chkPlay3 = false
                 tone3.setImageResource(R.drawable.btn_play)
             } else {
-                playVlaue = 2
+                playValue = 2
                 resetAudios()
                 chkPlay3 = true
                 tone3.setImageResource(R.drawable.btn_stop)
@@ -343,9 +343,9 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
                     mp.seekTo(0)
                 }
             }
-            // Example: playVlaue 1 loads "azan_2" into a new player and starts it.
-            if (playVlaue != -1) {
-                initializeAudios(playVlaue + 1)
+            // Example: playValue 1 loads "azan_2" into a new player and starts it.
+            if (playValue != -1) {
+                initializeAudios(playValue + 1)
                 mp.start()
             } else {
                 chkPlay1 = false
@@ -386,13 +386,12 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
      * exception, lets MediaPlayer call onCompletion, which resets the icons.
      */
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-        val retVal = true
         try {
             if (this.mp != null) {
                 this.mp.stop()
                 this.mp.reset()
             }
-            val audioId = resources.getIdentifier("azan_" + (playVlaue + 1), "raw", requireActivity().packageName)
+            val audioId = resources.getIdentifier("azan_" + (playValue + 1), "raw", requireActivity().packageName)
             // getIdentifier returns 0 when no resource has that name.
             if (audioId > 0) {
                 this.mp = MediaPlayer.create(requireActivity(), audioId)
@@ -405,7 +404,7 @@ class FragmentSettings : Fragment(), View.OnClickListener, MediaPlayer.OnComplet
         } catch (e: Exception) {
             return false
         }
-        return retVal
+        return true
     }
 
     private fun initializeAudios(audioIndex: Int) {

@@ -27,23 +27,22 @@ class CalculatePrayerTime (context: Context) {
 
     fun NamazTimings(cal: Calendar?, latitude: Double, longitude: Double, isAutoLocation: Boolean): ArrayList<String> {
 
-        TimeZone.getAvailableIDs()
         if (isAutoLocation) {
             val tz = TimeZone.getDefault()
-            val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
+            val offsetInMillis = tz.getOffset(cal!!.timeInMillis)
             // Offset on the date in cal, so a date across a daylight-saving change gets its own.
             // For example, 19800000 ms gives 330 minutes, which gives 5.5 hours.
-            val offsetinMinutes = offsetinmiliseconds / 1000 / 60
-            timezone = offsetinMinutes / 60.0
+            val offsetInMinutes = offsetInMillis / 1000 / 60
+            timezone = offsetInMinutes / 60.0
         } else {
-            val timezoned = locPref.timeZone
-            if (timezoned!! != "")
-                timezone = timezoned.toDouble()
+            val savedTimeZone = locPref.timeZone
+            if (savedTimeZone!! != "")
+                timezone = savedTimeZone.toDouble()
             else {
                 val tz = TimeZone.getDefault()
-                val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
-                val offsetinMinutes = offsetinmiliseconds / 1000 / 60
-                timezone = offsetinMinutes / 60.0
+                val offsetInMillis = tz.getOffset(cal!!.timeInMillis)
+                val offsetInMinutes = offsetInMillis / 1000 / 60
+                timezone = offsetInMinutes / 60.0
 
             }
         }
@@ -51,7 +50,7 @@ class CalculatePrayerTime (context: Context) {
         // the earlier setting in place.
         juristic = locPref.juristicNo
         method = locPref.calcMethod
-        adjustment = locPref.adjusment
+        adjustment = locPref.adjustment
 
         this.prayers.setTimeFormat(this.prayers.time12)
 

@@ -9,14 +9,14 @@ import java.util.TimeZone
 /**
  * Same calculation as CalculatePrayerTime, and it also logs the resolved settings.
  */
-class CalculatePrayerTimeHome(contxt: Context) {
+class CalculatePrayerTimeHome(context: Context) {
 
     private val prayers: PrayTime
     private var adjustment: Int = 0
     private var juristic: Int = 0
     private var method: Int = 0
     private var timezone: Double = 0.0
-    private val locPref: LocationPref = LocationPref(contxt)
+    private val locPref: LocationPref = LocationPref(context)
 
     init {
         this.prayers = PrayTime()
@@ -28,27 +28,24 @@ class CalculatePrayerTimeHome(contxt: Context) {
 
     fun NamazTimings(cal: Calendar?, latitude: Double, longitude: Double, isAutoLocation: Boolean): ArrayList<String> {
 
-        val PrayerTimes = ArrayList<String>()
 
-
-        TimeZone.getAvailableIDs()
         if (isAutoLocation) {
             val tz = TimeZone.getDefault()
-            val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
-            val offsetinMinutes = offsetinmiliseconds / 1000 / 60
+            val offsetInMillis = tz.getOffset(cal!!.timeInMillis)
+            val offsetInMinutes = offsetInMillis / 1000 / 60
             // Uses the device offset on the date in cal. For example, -18000000 ms gives -300
             // minutes, which gives -5.0 hours.
-            timezone = offsetinMinutes / 60.0
+            timezone = offsetInMinutes / 60.0
         } else {
-            val timezoned = locPref.timeZone
-            if (timezoned!! != "")
-                timezone = timezoned.toDouble()
+            val savedTimeZone = locPref.timeZone
+            if (savedTimeZone!! != "")
+                timezone = savedTimeZone.toDouble()
             else {
 
                 val tz = TimeZone.getDefault()
-                val offsetinmiliseconds = tz.getOffset(cal!!.timeInMillis)
-                val offsetinMinutes = offsetinmiliseconds / 1000 / 60
-                timezone = offsetinMinutes / 60.0
+                val offsetInMillis = tz.getOffset(cal!!.timeInMillis)
+                val offsetInMinutes = offsetInMillis / 1000 / 60
+                timezone = offsetInMinutes / 60.0
 
             }
 
@@ -56,7 +53,7 @@ class CalculatePrayerTimeHome(contxt: Context) {
         // Values outside the matched indices keep whatever PrayTime setting was already applied.
         juristic = locPref.juristicNo
         method = locPref.calcMethod
-        adjustment = locPref.adjusment
+        adjustment = locPref.adjustment
 
         this.prayers.setTimeFormat(this.prayers.time12)
 

@@ -17,7 +17,7 @@ class LocationPref
 (_context: Context) {
 
     // Mode used to open the preferences file
-    private var PRIVATE_MODE = 0
+    private var PRIVATE_MODE = Context.MODE_PRIVATE
 
     // Shared Preferences
     private var pref: SharedPreferences? = null
@@ -131,7 +131,7 @@ class LocationPref
             val alarm = HashMap<String, Boolean>()
             alarm[LocationPref.CHK_FAJAR] = pref!!.getBoolean(LocationPref.CHK_FAJAR, false)
             alarm[LocationPref.CHK_SUNRISE] = pref!!.getBoolean(LocationPref.CHK_SUNRISE, false)
-            alarm[LocationPref.CHK_ZURUR] = pref!!.getBoolean(LocationPref.CHK_ZURUR, false)
+            alarm[LocationPref.CHK_ZUHUR] = pref!!.getBoolean(LocationPref.CHK_ZUHUR, false)
             alarm[LocationPref.CHK_ASR] = pref!!.getBoolean(LocationPref.CHK_ASR, false)
             alarm[LocationPref.CHK_MAGHRIB] = pref!!.getBoolean(LocationPref.CHK_MAGHRIB, false)
             alarm[LocationPref.CHK_ISHA] = pref!!.getBoolean(LocationPref.CHK_ISHA, false)
@@ -178,7 +178,7 @@ class LocationPref
     }
 
     // ****** For AdjustMent ********
-    val adjusment: Int
+    val adjustment: Int
         get() = pref!!.getInt(LocationPref.ADJUSTMENT, 0)
 
     // Stored without a range check; the getter returns 0 when nothing was saved.
@@ -207,11 +207,7 @@ class LocationPref
         const val CHK_TONE = "chkTone"
         const val CHK_FAJAR = "chk_fajar"
         const val CHK_SUNRISE = "chk_sunrise"
-        /**
-         * The stored key is "chk_zuhur", whatever the constant's name; renaming the constant is
-         * harmless, but changing the string is not.
-         */
-        const val CHK_ZURUR = "chk_zuhur"
+        const val CHK_ZUHUR = "chk_zuhur"
         const val CHK_ASR = "chk_asr"
         const val CHK_MAGHRIB = "chk_maghrib"
         const val CHK_ISHA = "chk_isha"
