@@ -179,7 +179,6 @@ class HijriCalenderActivity : AppCompatActivity() {
         // update the item.
         items = ArrayList()
         for (i in Utility.startDates.indices) {
-            UmmalquraCalendar.getAvailableCalendarTypes()
             // itemmonth moves forward one day for each event start date.
             itemmonth!!.add(UmmalquraCalendar.DATE, 1)
             items!!.add(Utility.startDates[i])

@@ -27,34 +27,32 @@ class AlarmReceiver : BroadcastReceiver() {
     var message = arrayOf("Fajar Prayer Time", "Duhur Prayer Time", "Asar Prayer Time", "Maghrib Prayer Time", "Isha Prayer Time", "Sunrise Time")
     var uriAudio: String? = null
     var tone: Int = 0
-    var alarmObj: LocationPref? = null
+    var locationPref: LocationPref? = null
     var silent: Boolean? = null
     var chkFajar: Boolean? = null
 
 
-    override fun onReceive(context2: Context, intent: Intent) {
-        this.context = context2
+    override fun onReceive(context: Context, intent: Intent) {
+        this.context = context
         // The "ID" extra must be a numeric string. It becomes the notification id, the request
         // code and the 1-based index into message.
         entryId = Integer.parseInt(intent.getStringExtra("ID")!!)
         chkFajar = intent.getBooleanExtra("CHKFAJAR", false)
-        alarmObj = LocationPref(context2)
-        tone = alarmObj!!.tone
-        silent = alarmObj!!.silentMode
+        locationPref = LocationPref(context)
+        tone = locationPref!!.tone
+        silent = locationPref!!.silentMode
         showNamazNotification()
     }
 
     fun showNamazNotification() {
 
 
-        val i = Integer.parseInt(entryId.toString())
-        val intent: Intent?
-        intent = Intent(context, SplashActivity::class.java)
-        intent.putExtra("notificationID", i)
+        val intent = Intent(context, SplashActivity::class.java)
+        intent.putExtra("notificationID", entryId)
         // Using the entry id as request code gives each prayer its own PendingIntent, so their
         // extras do not overwrite each other.
-        val pendingIntent = PendingIntent.getActivity(context, i, intent, 0)
-        val nManager = context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val pendingIntent = PendingIntent.getActivity(context, entryId, intent, 0)
+        val notificationManager = context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A tone name is only chosen when silent mode is off. Tone 2 gives "azan_2", and so does
         // tone 3 with "azan_3". A Fajr alarm with any tone other than 3 uses "azan_4".
         if (!silent!!) {
@@ -72,7 +70,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // The chosen tone name sounds with the notification; in silent mode there is none.
         soundUri = uriAudio?.let { Uri.parse("android.resource://" + context!!.applicationContext.packageName + "/raw/" + it) }
         val mBuilder = NotificationCompat.Builder(context!!, NOTIFICATION_CHANNEL_ID)
-              .setContentTitle(message[i - 1])
+              .setContentTitle(message[entryId - 1])
                 .setContentText(context!!.resources.getString(R.string.noti_msg))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker("حَيّ عَلَي الفَلاح")
@@ -83,14 +81,13 @@ class AlarmReceiver : BroadcastReceiver() {
                 .setNumber(100)
                 .setDefaults(Notification.DEFAULT_SOUND)
         val notification = mBuilder.build()
-        val notificationManager = nManager
         // Channels exist from Android O on. Once a channel id is registered, later calls cannot
         // change its sound or importance.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_HIGH
 
-            val n: CharSequence = "NOTIFICATION_CHANNEL_NAME"
-            val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, n, importance)
+            val channelName: CharSequence = "NOTIFICATION_CHANNEL_NAME"
+            val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance)
             mChannel.enableVibration(false)
             mChannel.enableLights(true)
             if (soundUri != null) {
@@ -108,7 +105,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // Posting under the entry id replaces an earlier notification for the same prayer instead
         // of stacking a second one.
-        notificationManager.notify(i, notification)
+        notificationManager.notify(entryId, notification)
 
         // Play the selected azan tone and release that player once it finishes
         if (tone == 1) {

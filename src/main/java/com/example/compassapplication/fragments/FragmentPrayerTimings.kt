@@ -120,7 +120,7 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
             val runner = AsyncTaskRunner()
             runner.execute("")
         }
-        tvdate = rootView!!.findViewById<View>(R.id.tvdate) as TextView
+        tvdate = rootView!!.findViewById<TextView>(R.id.tvdate)
         val date = DateFormat.getDateTimeInstance().format(Date())
         tvdate!!.text = date
         return rootView
@@ -131,23 +131,23 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         prefs = activity?.let { LocationPref(it) }
         isAutoLocation = !prefs!!.manualLocation
         mCalculatePrayerTime = activity?.let { CalculatePrayerTimeHome(it) }
-        progressBar = rootView!!.findViewById<View>(R.id.progressBar) as ProgressBar
-        btnTransprnt = rootView!!.findViewById<View>(R.id.btn_transparent) as Button
+        progressBar = rootView!!.findViewById<ProgressBar>(R.id.progressBar)
+        btnTransprnt = rootView!!.findViewById<Button>(R.id.btn_transparent)
         mController = AppController()
-        btnFajar = rootView!!.findViewById<View>(R.id.btn_fajar) as ImageButton
-        btnSunrise = rootView!!.findViewById<View>(R.id.btn_sunrise) as ImageButton
-        btnZuhar = rootView!!.findViewById<View>(R.id.btn_zuhar) as ImageButton
-        btnAsar = rootView!!.findViewById<View>(R.id.btn_asar) as ImageButton
-        btnMaghrib = rootView!!.findViewById<View>(R.id.btn_maghrib) as ImageButton
-        btnIsha = rootView!!.findViewById<View>(R.id.btn_isha) as ImageButton
-        tvChangeLoc = rootView!!.findViewById<View>(R.id.change_location) as ImageView
-        tvCity = rootView!!.findViewById<View>(R.id.tv_city) as TextView
-        tvFajar = rootView!!.findViewById<View>(R.id.txt_fajar_edit) as TextView
-        tvSunrise = rootView!!.findViewById<View>(R.id.txt_sunrise_edit) as TextView
-        tvZuhur = rootView!!.findViewById<View>(R.id.txt_zuhar_edit) as TextView
-        tvAsar = rootView!!.findViewById<View>(R.id.txt_asar_edit) as TextView
-        tvMaghrib = rootView!!.findViewById<View>(R.id.txt_maghrib_edit) as TextView
-        tvIsha = rootView!!.findViewById<View>(R.id.txt_isha_edit) as TextView
+        btnFajar = rootView!!.findViewById<ImageButton>(R.id.btn_fajar)
+        btnSunrise = rootView!!.findViewById<ImageButton>(R.id.btn_sunrise)
+        btnZuhar = rootView!!.findViewById<ImageButton>(R.id.btn_zuhar)
+        btnAsar = rootView!!.findViewById<ImageButton>(R.id.btn_asar)
+        btnMaghrib = rootView!!.findViewById<ImageButton>(R.id.btn_maghrib)
+        btnIsha = rootView!!.findViewById<ImageButton>(R.id.btn_isha)
+        tvChangeLoc = rootView!!.findViewById<ImageView>(R.id.change_location)
+        tvCity = rootView!!.findViewById<TextView>(R.id.tv_city)
+        tvFajar = rootView!!.findViewById<TextView>(R.id.txt_fajar_edit)
+        tvSunrise = rootView!!.findViewById<TextView>(R.id.txt_sunrise_edit)
+        tvZuhur = rootView!!.findViewById<TextView>(R.id.txt_zuhar_edit)
+        tvAsar = rootView!!.findViewById<TextView>(R.id.txt_asar_edit)
+        tvMaghrib = rootView!!.findViewById<TextView>(R.id.txt_maghrib_edit)
+        tvIsha = rootView!!.findViewById<TextView>(R.id.txt_isha_edit)
         tvCity!!.text = "--------"
         tvCity!!.typeface = mController!!.headingFont
         tvFajar!!.typeface = mController!!.headingFont
@@ -163,25 +163,25 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         tvAsar!!.startAnimation(animation)
         tvMaghrib!!.startAnimation(animation)
         tvIsha!!.startAnimation(animation)
-        val tvWidoKhal: Array<TextView?> = arrayOfNulls(6)
-        tvWidoKhal[0] = rootView!!.findViewById<View>(R.id.tvSalah1) as TextView
-        tvWidoKhal[1] = rootView!!.findViewById<View>(R.id.tvSalah2) as TextView
-        tvWidoKhal[2] = rootView!!.findViewById<View>(R.id.tvSalah3) as TextView
-        tvWidoKhal[3] = rootView!!.findViewById<View>(R.id.tvSalah4) as TextView
-        tvWidoKhal[4] = rootView!!.findViewById<View>(R.id.tvSalah5) as TextView
-        tvWidoKhal[5] = rootView!!.findViewById<View>(R.id.tvSalah6) as TextView
-        tvWidoKhal[0]!!.typeface = mController!!.headingFont
-        tvWidoKhal[1]!!.typeface = mController!!.headingFont
-        tvWidoKhal[2]!!.typeface = mController!!.headingFont
-        tvWidoKhal[3]!!.typeface = mController!!.headingFont
-        tvWidoKhal[4]!!.typeface = mController!!.headingFont
-        tvWidoKhal[5]!!.typeface = mController!!.headingFont
-        tvWidoKhal[0]!!.startAnimation(animation)
-        tvWidoKhal[1]!!.startAnimation(animation)
-        tvWidoKhal[2]!!.startAnimation(animation)
-        tvWidoKhal[3]!!.startAnimation(animation)
-        tvWidoKhal[4]!!.startAnimation(animation)
-        tvWidoKhal[5]!!.startAnimation(animation)
+        val tvSalah: Array<TextView?> = arrayOfNulls(6)
+        tvSalah[0] = rootView!!.findViewById<TextView>(R.id.tvSalah1)
+        tvSalah[1] = rootView!!.findViewById<TextView>(R.id.tvSalah2)
+        tvSalah[2] = rootView!!.findViewById<TextView>(R.id.tvSalah3)
+        tvSalah[3] = rootView!!.findViewById<TextView>(R.id.tvSalah4)
+        tvSalah[4] = rootView!!.findViewById<TextView>(R.id.tvSalah5)
+        tvSalah[5] = rootView!!.findViewById<TextView>(R.id.tvSalah6)
+        tvSalah[0]!!.typeface = mController!!.headingFont
+        tvSalah[1]!!.typeface = mController!!.headingFont
+        tvSalah[2]!!.typeface = mController!!.headingFont
+        tvSalah[3]!!.typeface = mController!!.headingFont
+        tvSalah[4]!!.typeface = mController!!.headingFont
+        tvSalah[5]!!.typeface = mController!!.headingFont
+        tvSalah[0]!!.startAnimation(animation)
+        tvSalah[1]!!.startAnimation(animation)
+        tvSalah[2]!!.startAnimation(animation)
+        tvSalah[3]!!.startAnimation(animation)
+        tvSalah[4]!!.startAnimation(animation)
+        tvSalah[5]!!.startAnimation(animation)
         // namazAlarms must hold all six chk_* keys. A missing key throws on unboxing.
         namazTimings = prefs!!.namazAlarms
         chkSavedFajar = namazTimings!!["chk_fajar"]!!
@@ -298,12 +298,12 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         if (onResume) {
             prefs = activity?.let { LocationPref(it) }
             if (prefs!!.manualLocation) {
-                val prefs1 = prefs!!.location
-                cityName = prefs1!!["CityName"]
-                latitude = prefs1["Latitude"]!!.toDouble()
-                longitude = prefs1["Longitude"]!!.toDouble()
-                countryName = prefs1["Country_Name"]
-                timeZone = prefs1["TimeZoneValue"]
+                val location = prefs!!.location
+                cityName = location!!["CityName"]
+                latitude = location["Latitude"]!!.toDouble()
+                longitude = location["Longitude"]!!.toDouble()
+                countryName = location["Country_Name"]
+                timeZone = location["TimeZoneValue"]
                 setTimings()
             } else {
                 gps = activity?.let { GPSTracker(it) }
@@ -421,9 +421,9 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         val minutePart = parts[1]
         val amPmPart = parts[2]
         Log.v("Alarm Time $pos", "$hourPart:$minutePart $amPmPart")
-        val result = hourPart.trim { it <= ' ' }.toInt()
-        val result2 = minutePart.trim { it <= ' ' }.toInt()
-        setAlarmEveryDay(setAlarmTime(result, result2, amPmPart), pos, chkFajar)
+        val hour = hourPart.trim { it <= ' ' }.toInt()
+        val minute = minutePart.trim { it <= ' ' }.toInt()
+        setAlarmEveryDay(setAlarmTime(hour, minute, amPmPart), pos, chkFajar)
     }
 
     /**
@@ -444,8 +444,8 @@ class FragmentPrayerTimings : Fragment(), View.OnClickListener {
         }
         // a time already passed today fires tomorrow
         if (System.currentTimeMillis() > mCal.timeInMillis) {
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day ahead, on the same hour and minute.
-            mCal.timeInMillis = mCal.timeInMillis + 24 * 60 * 60 * 1000
+            // One day ahead, on the same hour and minute.
+            mCal.timeInMillis = mCal.timeInMillis + AlarmManager.INTERVAL_DAY
         }
         return mCal
     }
